@@ -1,0 +1,7 @@
+// Stand-in for the host platform's kd.bos.algo, written for this project (DESIGN.md section 4).
+package kd.bos.algo;
+
+/** Keeps a row when test returns true. */
+public abstract class FilterFunction {
+    public abstract boolean test(Row row);
+}

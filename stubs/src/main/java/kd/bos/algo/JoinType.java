@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kd.bos.algo, written for this project (DESIGN.md section 4).
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT
+}
