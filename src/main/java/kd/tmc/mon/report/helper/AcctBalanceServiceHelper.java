@@ -501,7 +501,7 @@ public class AcctBalanceServiceHelper {
 		}
 		return QueryServiceHelper.queryDataSet("getOrgBankJournal",
 				"cas_bankjournal",
-				"org.id, accountbank.id, currency.id, bookdate, debitamount, creditamount",
+				"org.id, org.name, accountbank.id, currency.id, currency.name currency, 0 monthbalance, bookdate, debitamount, creditamount",
 				filter.toArray(), null);
 	}
 
