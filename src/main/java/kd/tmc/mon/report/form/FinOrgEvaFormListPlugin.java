@@ -220,19 +220,19 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		// A range counts as selected when its code appears anywhere in the business-range filter
 		// string.
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_SETTLEMENT)!=-1) {
-			filedStr = filedStr + " + amount_set";
+			filedStr = filedStr + " + case when amount_set is null then 0 else amount_set end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_CREDIT)!=-1) {
-			filedStr = filedStr + " + amount_credit";
+			filedStr = filedStr + " + case when amount_credit is null then 0 else amount_credit end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_LOAN)!=-1) {
-			filedStr = filedStr + " + amount_loan";
+			filedStr = filedStr + " + case when amount_loan is null then 0 else amount_loan end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_ACCEPTANCE)!=-1) {
-			filedStr = filedStr + " + amount_acc";
+			filedStr = filedStr + " + case when amount_acc is null then 0 else amount_acc end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_DISCOUNT)!=-1) {
-			filedStr = filedStr + " + amount_dis";
+			filedStr = filedStr + " + case when amount_dis is null then 0 else amount_dis end";
 		}
 		// 增加金额字段
 		DataSet drawPieChartDataSet = dataSet.addField(filedStr, "amount")
