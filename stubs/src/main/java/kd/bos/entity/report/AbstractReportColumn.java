@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos.*), written for this project: report host (DESIGN.md section 6).
+package kd.bos.entity.report;
+
+/** A column of the report list. */
+public abstract class AbstractReportColumn {
+}

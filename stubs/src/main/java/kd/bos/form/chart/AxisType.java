@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos.*), written for this project: chart controls that record what a plug-in sets.
+package kd.bos.form.chart;
+
+/** Kind of a chart axis. */
+public enum AxisType {
+    category, value
+}

@@ -1,0 +1,8 @@
+// Stand-in for the treasury framework (kd.tmc.fbp.*), written for this project: report bases (DESIGN.md section 6).
+package kd.tmc.fbp.report.data;
+
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+
+/** Base of the treasury list reports' data plug-ins. */
+public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPlugin {
+}
