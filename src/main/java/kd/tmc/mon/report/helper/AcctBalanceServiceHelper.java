@@ -142,7 +142,7 @@ public class AcctBalanceServiceHelper {
 				ds = ds.union(beginBalanceDs);
 			}
 		}
-		ds.groupBy(new String[] {"org.id", accountField , "currency.id", "currency"}).sum("monthbalance")
+		ds = ds.groupBy(new String[] {"org.id", "org.name", accountField , "currency.id", "currency"}).sum("monthbalance")
 				.sum("debitamount").sum("creditamount").finish();
 
 		// This folds the movements before the date into the opening figure and zeroes debit and
