@@ -214,29 +214,25 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         if (!groupFields.contains(nameField)) fields.add(new Field(nameField, DataType.StringType));
         for (String s : sumFields) fields.add(new Field(s, DataType.BigDecimalType));
         fields.add(new Field(sumField, DataType.IntegerType));
-        RowMeta meta = new RowMeta(fields.toArray(new Field[0]));
-        List<Object[]> out = new ArrayList<>();
-        for (List<Object[]> part : groups(ds, groupFields).values()) {
-            Object[] t = new Object[meta.getFieldCount()];
-            for (String g : groupFields) t[meta.getFieldIndex(g)] = part.get(0)[in.getFieldIndex(g)];
-            set(meta, t, nameField, "小计");
-            for (String s : sumFields) t[meta.getFieldIndex(s)] = sum(part, in.getFieldIndex(s));
-            set(meta, t, sumField, 1);
-            out.add(t);
-        }
-        return build(meta, out);
+        return groupTotals(ds, new RowMeta(fields.toArray(new Field[0])), groupFields, sumFields, nameField, "小计", 1);
     }
 
     /** The input's columns, one row per group: the group fields, nameField "合计", the sums of sumFields, sumlevel 2. */
     public DataSet addAllTotalDataSet(DataSet ds, List<String> sumFields, List<String> groupFields, String nameField) {
-        RowMeta meta = ds.getRowMeta();
+        return groupTotals(ds, ds.getRowMeta(), groupFields, sumFields, nameField, "合计", 2);
+    }
+
+    /** One row of meta per group of ds: the group fields, name in nameField, the sums of sumFields, sumField = level. */
+    private DataSet groupTotals(DataSet ds, RowMeta meta, List<String> groupFields, List<String> sumFields,
+                                String nameField, String name, int level) {
+        RowMeta in = ds.getRowMeta();
         List<Object[]> out = new ArrayList<>();
         for (List<Object[]> part : groups(ds, groupFields).values()) {
             Object[] t = new Object[meta.getFieldCount()];
-            for (String g : groupFields) t[meta.getFieldIndex(g)] = part.get(0)[meta.getFieldIndex(g)];
-            set(meta, t, nameField, "合计");
-            for (String s : sumFields) t[meta.getFieldIndex(s)] = sum(part, meta.getFieldIndex(s));
-            set(meta, t, sumField, 2);
+            for (String g : groupFields) t[meta.getFieldIndex(g)] = part.get(0)[in.getFieldIndex(g)];
+            set(meta, t, nameField, name);
+            for (String s : sumFields) t[meta.getFieldIndex(s)] = sum(part, in.getFieldIndex(s));
+            set(meta, t, sumField, level);
             out.add(t);
         }
         return build(meta, out);
