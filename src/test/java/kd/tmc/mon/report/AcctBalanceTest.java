@@ -27,7 +27,7 @@ import kd.tmc.mon.report.service.bankjournal.AccountBalanceQueryParam;
 import kd.tmc.mon.report.service.bankjournal.AccountBalanceQueryService;
 
 /**
- * The account balance library (DESIGN.md section 2, jobs 10-12): AcctBalanceServiceHelper and
+ * The account balance library: AcctBalanceServiceHelper and
  * AccountBalanceQueryService over a store. Rows are compared as "a|b|c" strings, sorted, numbers by value.
  */
 public class AcctBalanceTest {
@@ -58,7 +58,7 @@ public class AcctBalanceTest {
         AcctBalanceServiceHelper.getJournalBalance_ByDate(Collections.<Long>emptyList(), null, null, new Date(), false);
     }
 
-    // ---------------------------------------------------------------- jobs, on the sample store (SAMPLE.md figures)
+    // ---------------------------------------------------------------- jobs, on the sample store
 
     @Test
     public void job10_balanceOnADatePerOrgAccountCurrencyAndItsLookUps() {

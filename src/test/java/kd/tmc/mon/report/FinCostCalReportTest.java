@@ -23,9 +23,9 @@ import kd.bos.report.host.ReportPage;
 import kd.tmc.mon.report.qing.FinCostCalQingAnlsDataPlugin;
 
 /**
- * Financing cost report (DESIGN §2 jobs 1-4) driven as the host does: the form mon_fincostcal is opened through
+ * Financing cost report driven as the host does: the form mon_fincostcal is opened through
  * ReportPage, filters are set, the search runs the data plug-in and getColumns, and the Qing plug-in reads the
- * cached result. Job tests use stubs/data/sample.json (hand results in SAMPLE.md, period 2026-01-01..04-01 = 90 days);
+ * cached result. Job tests use stubs/data/sample.json (period 2026-01-01..04-01 = 90 days);
  * rule tests use tiny inline stores over 2026-01-01..01-31 (getDiffDays - 1 = 30 days) at rate 3.6 %, so a bill's
  * interest is 0.0001 x principal per day.
  */

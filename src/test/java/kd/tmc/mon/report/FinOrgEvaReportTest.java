@@ -32,7 +32,7 @@ import kd.bos.orm.store.DataStore;
 import kd.bos.report.host.ReportPage;
 
 /**
- * The financial institution evaluation report (DESIGN.md section 2, jobs 5-9), opened and searched through the host
+ * The financial institution evaluation report, opened and searched through the host
  * classes (ReportPage: model, view, filter control, charts) as the runner does. Amounts are in ten-thousands of the
  * statistics currency; numbers are compared by value at 6 decimals ("-" stands for null).
  */
@@ -42,7 +42,7 @@ public class FinOrgEvaReportTest {
     private final List<String> tips = new ArrayList<>();
     private int ids;
 
-    // ---------------------------------------------------------------- jobs, on the sample store (SAMPLE.md figures)
+    // ---------------------------------------------------------------- jobs, on the sample store
 
     @Test
     public void job5_listRanksBanksOneByOneAndOtherTypesSummedInTenThousands() {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos.*), written for this project: the request context, read from the store's
-// "context" object (DESIGN.md section 3).
+// "context" object.
 package kd.bos.context;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: form host (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: form host.
 package kd.bos.form;
 
 import java.util.HashMap;

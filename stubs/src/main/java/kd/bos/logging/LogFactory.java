@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: gives loggers (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: gives loggers.
 package kd.bos.logging;
 
 public class LogFactory {

@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: whole records from the JSON store
-// (DESIGN.md section 5). The selected fields are ignored: every field of the record is there.
+// Stand-in for the host platform (kd.bos.*), written for this project: whole records from the JSON store.
+// The selected fields are ignored: every field of the record is there.
 package kd.bos.servicehelper;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: id generation (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: id generation.
 package kd.bos.servicehelper;
 
 import java.util.concurrent.atomic.AtomicLong;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos.*), written for this project: calls into other modules' services. Only the
-// loan interest service is here, as a small working replacement computed from the store (DESIGN.md section 5).
+// loan interest service is here, as a small working replacement computed from the store.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;

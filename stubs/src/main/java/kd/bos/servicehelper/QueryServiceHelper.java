@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: queries over the JSON store (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: queries over the JSON store.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

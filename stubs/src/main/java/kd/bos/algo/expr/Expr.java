@@ -1,4 +1,4 @@
-// Stand-in for the host platform's kd.bos.algo expression language, written for this project (DESIGN.md section 4).
+// Stand-in for the host platform's kd.bos.algo expression language, written for this project.
 package kd.bos.algo.expr;
 
 import java.math.BigDecimal;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: base of data entities (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: base of data entities.
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos.*), written for this project: a record, base-data reference, entry row or
-// query row held as named values (DESIGN.md sections 3 and 5).
+// query row held as named values.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: entry rows or query results (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: entry rows or query results.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;

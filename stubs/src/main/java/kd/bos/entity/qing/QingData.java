@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: BI ("Qing") analysis contract (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: BI ("Qing") analysis contract.
 package kd.bos.entity.qing;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: report host (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: report host.
 package kd.bos.entity.report;
 
 import java.util.List;

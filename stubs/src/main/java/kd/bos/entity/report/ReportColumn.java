@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: report host (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: report host.
 package kd.bos.entity.report;
 
 /** A list column bound to a field of the result; the data plug-in may hide it. */

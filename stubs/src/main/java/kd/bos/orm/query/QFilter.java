@@ -1,5 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: a query condition tested by the JSON store
-// (DESIGN.md section 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: a query condition tested by the JSON store.
 package kd.bos.orm.query;
 
 import java.io.Serializable;

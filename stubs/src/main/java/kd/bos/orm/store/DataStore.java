@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos.*), written for this project: the JSON data store that replaces the host's
-// database and object mapping (DESIGN.md sections 3 and 5).
+// database and object mapping.
 package kd.bos.orm.store;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: an open report form (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: an open report form.
 package kd.bos.report.host;
 
 import java.io.IOException;

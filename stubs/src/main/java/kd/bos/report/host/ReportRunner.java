@@ -1,5 +1,5 @@
 // The project's start, standing in for the host platform (kd.bos.*) that loads the report plug-ins; written for
-// this project (DESIGN.md section 6).
+// this project.
 package kd.bos.report.host;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: report form host (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: report form host.
 package kd.bos.report.plugin;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: exchange rates from the store's bd_exrate
-// (DESIGN.md sections 3 and 5).
+// Stand-in for the host platform (kd.bos.*), written for this project: exchange rates from the store's bd_exrate.
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;

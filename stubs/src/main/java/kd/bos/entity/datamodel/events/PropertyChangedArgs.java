@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.*), written for this project: form data model (DESIGN.md section 6).
+// Stand-in for the host platform (kd.bos.*), written for this project: form data model.
 package kd.bos.entity.datamodel.events;
 
 /** A field of the form's model changed value. */

@@ -1,6 +1,6 @@
 // Stand-in for the treasury framework (kd.tmc.fbp.*), written for this project: orgs of the store. Permission is not
 // rebuilt: the authorised orgs are all bos_org records. A view is the bos_org_structure records whose "view" is its
-// id; "parent" links within that view give the subordinates (DESIGN.md section 5).
+// id; "parent" links within that view give the subordinates.
 package kd.tmc.fbp.common.helper;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the treasury framework (kd.tmc.fbp.*), written for this project: report bases (DESIGN.md section 6).
+// Stand-in for the treasury framework (kd.tmc.fbp.*), written for this project: report bases.
 package kd.tmc.fbp.report.qing.data;
 
 import java.util.LinkedHashMap;
