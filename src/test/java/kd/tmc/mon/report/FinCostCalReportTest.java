@@ -154,8 +154,9 @@ public class FinCostCalReportTest {
     }
 
     /**
-     * A syndicated bill gives one row per bank with its share; a syndicated repayment lowers only the bank it names,
-     * and the bill's interest is split by share. A bond buyback lowers only the investor it names (by investor id,
+     * A syndicated bill gives one row per bank with its share; a syndicated repayment lowers only the bank it names
+     * (a bank repaid in full keeps its row, whatever other bills repay), and the bill's interest and fee are split
+     * by share. A bond buyback lowers only the investor it names (by investor id,
      * else by entry id); a plain bond repayment is spread by the investors' remaining shares.
      */
     @Test
@@ -168,18 +169,19 @@ public class FinCostCalReportTest {
                         + "{'id':222,'e_investortype':'other','e_investorid':0,'e_investorname':'Investor Y','e_investamount':40000.0}]");
         store("'cfm_loanbill':[" + sl + "],'cfm_loanbill_bond':[" + bond + "]",
                 "'cfm_repaymentbill':[{'id':95,'org':{'id':1},'loantype':'sl','isbuyback':false,'bizdate':'2026-01-11','billstatus':'C',"
-                        + "'confirmstatus':'yetconfirm','loans':[],'slentryentity':[{'id':951,'s_loanbillno':21,'s_bank':12,'s_repayamount':20000.0}]},"
+                        + "'confirmstatus':'yetconfirm','loans':[],'slentryentity':[{'id':951,'s_loanbillno':21,'s_bank':12,'s_repayamount':40000.0}]},"
                         + repay(96, "bond", true, "2026-01-06", 22, "50000.0", ",'buyback_entry':["
                         + "{'id':961,'e_investorid':16,'e_investentryid':221,'e_buybackamt':40000.0},"
                         + "{'id':962,'e_investorid':0,'e_investentryid':222,'e_buybackamt':10000.0}]")
-                        + "," + repay(97, "bond", false, "2026-01-11", 22, "25000.0", "") + "]");
+                        + "," + repay(97, "bond", false, "2026-01-11", 22, "25000.0", "") + "],"
+                        + "'cfm_feebill':[" + fee(83, 21, "3970.0") + "]");
         ReportPage p = search(JAN, "creditororg");
-        // Bank B repays 20,000 on 01-11: (20000 x 30 + 20000 x 10) / 30; Bank A keeps its 60,000 share
-        num(800000 / 30.0, row(p, "textcreditor", "Bank B").get("daybalance"));
+        // Bank B repays its 40,000 on 01-11: 40000 x 10 / 30; Bank A keeps its 60,000 share
+        num(400000 / 30.0, row(p, "textcreditor", "Bank B").get("daybalance"));
         num(60000, row(p, "textcreditor", "Bank A").get("daybalance"));
-        // bill interest (100000 x 10 + 80000 x 20) x 0.0001 = 260, split 60 : 40
-        num(156, row(p, "textcreditor", "Bank A").get("totalinstamt"));
-        num(104, row(p, "textcreditor", "Bank B").get("totalinstamt"));
+        // bill interest (100000 x 10 + 60000 x 20) x 0.0001 = 220, fee 3970 x 31 / 397 = 310, both split 60 : 40
+        amounts(row(p, "textcreditor", "Bank A"), 60000, 132, 186, 318);
+        amounts(row(p, "textcreditor", "Bank B"), 400000 / 30.0, 88, 124, 212);
         // buyback on 01-06 (5 days): X 60000-40000 = 20000, Y 40000-10000 = 30000 left; then 25,000 on 01-11
         // (10 days) spread by the remaining shares 0.4 : 0.6 = 10000 : 15000, not by the drawn shares 0.6 : 0.4
         num((10000 * 30 + 40000 * 5 + 10000 * 10) / 30.0, row(p, "textcreditor", "Investor X").get("daybalance"));
@@ -187,21 +189,25 @@ public class FinCostCalReportTest {
     }
 
     /**
-     * Fee x getDiffDays(max(draw, start), cutoff) / getDiffDays(draw, end of term); the term ends at the clear date
-     * when the bill is fully repaid, else at expiry. compamt = interest + amortised fee.
+     * Fee x getDiffDays(max(draw, start), min(end of term, cutoff)) / getDiffDays(draw, end of term); the term ends
+     * at the clear date when the bill is fully repaid, else at expiry; a term that ended before the start weighs
+     * nothing. compamt = interest + amortised fee.
      */
     @Test
     public void feeIsAmortisedOverTheTermEndingAtTheClearDate() {
         store(loan(31, 1, 1, "loan", "bank", 11, "Bank A", "1000.0", "2025-12-01", "2026-03-31", "")
+                        + "," + loan(33, 1, 1, "loan", "bank", 11, "Bank A", "1000.0", "2025-12-01", "2025-12-20", "")
                         + "," + loan(32, 2, 1, "loan", "bank", 11, "Bank A", "1000.0", "2025-12-01", "2026-12-01",
                         ",'cleardate':'2026-01-21'"),
                 "'cfm_repaymentbill':[" + repay(98, "loan", false, "2026-01-21", 32, "1000.0", "") + "],"
-                        + "'cfm_feebill':[" + fee(81, 31, "1210.0") + "," + fee(82, 32, "1040.0") + "]");
+                        + "'cfm_feebill':[" + fee(81, 31, "1210.0") + "," + fee(82, 32, "1040.0") + "," + fee(83, 33, "500.0") + "]");
         ReportPage p = search(JAN, "orgname");
-        // 12-01..03-31 is 121 days, 01-01..01-31 is 31: 1210 x 31 / 121 = 310; interest 1000 x 30 x 0.0001 = 3
-        amounts(row(p, "orgname", "Head office"), 1000, 3, 310, 313);
-        // cleared 01-21: 12-01..01-21 is 52 days (not 366 to expiry): 1040 x 31 / 52 = 620; interest 1000 x 20 x 0.0001
-        amounts(row(p, "orgname", "North branch"), 1000 * 20 / 30.0, 2, 620, 622);
+        // 12-01..03-31 is 121 days, 01-01..01-31 is 31: 1210 x 31 / 121 = 310; interest 1000 x 30 x 0.0001 = 3 a bill;
+        // 33's term ended 12-20, so its fee adds nothing
+        amounts(row(p, "orgname", "Head office"), 2000, 6, 310, 316);
+        // cleared 01-21: 12-01..01-21 is 52 days (not 366 to expiry), 21 of them in the period: 1040 x 21 / 52 = 420;
+        // interest 1000 x 20 x 0.0001
+        amounts(row(p, "orgname", "North branch"), 1000 * 20 / 30.0, 2, 420, 422);
     }
 
     /** A bill with nothing owed and its last repayment on or before the start is left out, even with no repayment bills. */

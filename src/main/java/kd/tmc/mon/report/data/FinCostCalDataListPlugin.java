@@ -326,7 +326,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                     .select(loanBillDs.getRowMeta().getFieldNames(),new String[]{"notrepayamount sumamount"}).finish();
             loanBillDs = loanBillDs.leftJoin(repayamtGroupDs).on("id","loanid")
                     .select(loanBillDs.getRowMeta().getFieldNames(),new String[]{"repayamt"}).finish()
-                    .updateField("radio", "case when sumamount>0 then notrepayamount/sumamount else 0 end")
+                    .updateField("radio", "case when repayamt=null then radio when sumamount>0 then notrepayamount/sumamount else 0 end")
                     .updateField("notrepayamount","case when repayamt!=null then notrepayamount-repayamt*radio else notrepayamount end")
                     .removeFields("repayamt","sumamount");
         }
@@ -606,8 +606,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet billGroupAmountDs = loanBillDs.copy().groupBy(new String[]{"id"}).sum("drawamount").finish();
         loanBillDs = loanBillDs.leftJoin(billGroupAmountDs).on("id","id")
                 .select(loanBillDs.getRowMeta().getFieldNames(),new String[]{"drawamount sumamount"}).finish()
-                .updateField("totalinstamt","case when sumamount>0 then totalinstamt*drawamount/sumamount else drawamount end")
-                .removeFields("sumamount");
+                .updateField("totalinstamt","case when sumamount>0 then totalinstamt*drawamount/sumamount else drawamount end");
 
         return loanBillDs;
     }
@@ -917,8 +916,9 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
     /**
      * Amortises each bill's fee over its term. The fee is multiplied by the days of the term that
-     * fall in the period (from the later of draw date and start date to the cutoff), then divided
-     * by the days from draw to expiry. For example, a fee of 120 over a 360-day term with 90 days
+     * fall in the period (from the later of draw date and start date to the earlier of the term's
+     * end and the cutoff; none when the term ended before that), then divided by the days from
+     * draw to the term's end. For example, a fee of 120 over a 360-day term with 90 days
      * in the period gives 30.
      */
     private DataSet buildCompCalcDs(DataSet dataSet, Map<String, Object> paramMap) {
@@ -937,7 +937,6 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 continue;
             }
             Date maxDate = drawDate.compareTo(startDate) >= 0 ? drawDate : startDate;
-            int weightDays = DateUtils.getDiffDays(maxDate, endDate);
             Date expireDate;
             BigDecimal notRepayAmount = row.getBigDecimal("notrepayamount");
             // A fully repaid bill with a clear date ends its term at clearing, not at the
@@ -952,6 +951,8 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             if (EmptyUtil.isEmpty(expireDate)) {
                 continue;
             }
+            Date weightEndDate = expireDate.compareTo(endDate) < 0 ? expireDate : endDate;
+            int weightDays = weightEndDate.compareTo(maxDate) < 0 ? 0 : DateUtils.getDiffDays(maxDate, weightEndDate);
             int difDays = DateUtils.getDiffDays(drawDate, expireDate);
             if (difDays == 0) {
                 continue;
@@ -994,8 +995,9 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
     }
 
     /**
-     * Adds the bill fee, replaces it with the amortised fee, and sets compamt to interest plus
-     * that fee.
+     * Adds the bill fee, replaces it with the row's share of the amortised fee (drawamount over
+     * the bill's sumamount, kept by resultReCombine2DateSet, as the interest is split), and sets
+     * compamt to interest plus that fee.
      */
     private DataSet addFeeAmtCompAmt(DataSet newLoanbillDs, Map<String, Object> paramMap) {
         if (null == newLoanbillDs || newLoanbillDs.isEmpty()) {
@@ -1014,7 +1016,8 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         DataSet compCalcDs = buildCompCalcDs(newLoanbillDs, paramMap);
         newLoanbillDs = newLoanbillDs.leftJoin(compCalcDs).on("id", "compid")
                 .select(newLoanbillDs.getRowMeta().getFieldNames(), new String[]{"compfeeamt"}).finish()
-                .updateField("feeamt", "compfeeamt").addField("totalinstamt + feeamt", "compamt");
+                .updateField("feeamt", "case when sumamount>0 then compfeeamt*drawamount/sumamount else compfeeamt end")
+                .addField("totalinstamt + feeamt", "compamt").removeFields("sumamount");
         return newLoanbillDs;
     }
 
