@@ -112,7 +112,7 @@ public class AcctBalanceTest {
     public void job12_queryServiceSummaryAndTimeRangeWithNamesAndPrintDataSet() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         AccountBalanceQueryParam param = new AccountBalanceQueryParam().setOrgIds(ORGS).setEndDate(d("2026-03-31"));
-        // Opening of period 2602 (latest beginning on or before 03-31 with balances) plus journals after 02-01.
+        // Opening of period 2602 (latest beginning on or before 03-31 with balances) plus journals from 02-01 on.
         assertEquals(Arrays.asList(
                 "1|11|1|1300000|0|100000|1200000",
                 "1|12|1|700000|0|0|700000",
@@ -155,7 +155,7 @@ public class AcctBalanceTest {
      * and from the query service; the service's range begin 02-15 takes period 2 as well: 1000 + 30 = 1030.
      */
     @Test
-    public void openingFromTheLatestPeriodPlusJournalsAfterItsBeginDate() {
+    public void openingFromTheLatestPeriodPlusJournalsFromItsBeginDate() {
         DataStore.loadJson(TINY);
         assertEquals(Arrays.asList("11|1010|7|0|1017", "12|15|0|0|15"), rows(AcctBalanceServiceHelper.getJournalBalance_ByDate(
                 Arrays.asList(1L, 2L), null, null, d("2026-03-31"), false), "accountbank.id|monthbalance|debitamount|creditamount|endBalance"));
@@ -167,6 +167,17 @@ public class AcctBalanceTest {
         List<DataSet> range = service.queryBankJournalBalanceTimeRange(param.setBeginDate(d("2026-02-15")));
         assertEquals(Arrays.asList("11|1000|30|0|1030", "12|10|5|0|15"), rows(range.get(0), cols));
         assertEquals(Arrays.asList("11|1000|37|20|1017", "12|10|5|0|15"), rows(range.get(1), cols));
+    }
+
+    /** A journal booked on the opening period's first day (02-01 +3 on 11) counts, as in the helper: 1020 and 1033. */
+    @Test
+    public void journalOnTheOpeningPeriodsFirstDayCountsInTheService() {
+        DataStore.loadJson(plus(TINY, "cas_bankjournal", jr(7, 1, 11, "02-01", 3, 0)));
+        AccountBalanceQueryService service = new AccountBalanceQueryService();
+        AccountBalanceQueryParam param = new AccountBalanceQueryParam().setOrgIds(Arrays.asList(1L)).setEndDate(d("2026-03-31"));
+        assertEquals(Arrays.asList("91|1020"), rows(service.queryBankJournalBalance(param), "bankid|endBalance"));
+        List<DataSet> range = service.queryBankJournalBalanceTimeRange(param.setBeginDate(d("2026-02-15")));
+        assertEquals(Arrays.asList("11|1033"), rows(range.get(0), "accountid|endBalance"));
     }
 
     /**
@@ -189,6 +200,11 @@ public class AcctBalanceTest {
     private static DataSet accounts() {
         return QueryServiceHelper.queryDataSet("test", "bd_accountbanks", "company.id org.id, company.name org.name, "
                 + "id accountbank.id, currency.id currency.id, currency.name currency", new QFilter[0], null);
+    }
+
+    /** The store with rows put first in the given entity's list. */
+    private static String plus(String store, String entity, String... rows) {
+        return store.replace("\"" + entity + "\":[", "\"" + entity + "\":[" + String.join(",", rows).replace('\'', '"') + ",");
     }
 
     /** The rows of a data set (read from a copy) as sorted "a|b|c" strings of the given columns. */

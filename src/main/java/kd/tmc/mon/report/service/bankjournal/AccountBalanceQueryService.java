@@ -349,10 +349,10 @@ public class AccountBalanceQueryService {
             // An org with no balance period gets no lower bound, so all its journal rows up to the
             // end date count.
             if (beginDate != null) {
-                // Only rows booked strictly after the period's begin date count, because the month
-                // start balance already covers the period's start. Dates are compared as
+                // Rows booked on or after the period's begin date count, because the month start
+                // balance is the balance before the period's first day. Dates are compared as
                 // yyyy-MM-dd text, and this fixed-width form sorts in date order.
-                dsFilter += String.format(" and to_char(bookdate,'yyyy-MM-dd') > '%s'",
+                dsFilter += String.format(" and to_char(bookdate,'yyyy-MM-dd') >= '%s'",
                         DateUtils.formatString(beginDate, "yyyy-MM-dd"));
             }
             DataSet dsJournalData = null;
