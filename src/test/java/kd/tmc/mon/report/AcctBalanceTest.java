@@ -194,6 +194,17 @@ public class AcctBalanceTest {
         assertEquals(Arrays.asList("11|87|20|167", "12|5|0|15"), rows(range.get(1), RANGE));
     }
 
+    /** Account 13 has no row in the start period (01-20 +40, 03-02 -15): its opening counts as 0, so 40 and 25. */
+    @Test
+    public void accountWithoutStartPeriodOpeningStartsFromZero() {
+        DataStore.loadJson(plus(plus(TINY, "bd_accountbanks", "{'id':13,'company':{'id':1,'name':'O1'},'currency':{'id':1,'name':'CNY'}}"),
+                "cas_bankjournal", jr(7, 1, 13, "01-20", 40, 0), jr(8, 1, 13, "03-02", 0, 15)));
+        List<DataSet> range = AcctBalanceServiceHelper.getJournalBalanceByDate(Arrays.asList(1L, 2L), accounts(), null,
+                d("2026-01-31"), d("2026-03-31"));
+        assertEquals(Arrays.asList("11|50|0|150", "12|5|0|15", "13|40|0|40"), rows(range.get(0), RANGE));
+        assertEquals(Arrays.asList("11|87|20|167", "12|5|0|15", "13|40|15|25"), rows(range.get(1), RANGE));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The accounts as the callers pass them: org.id, org.name, accountbank.id, currency.id, currency. */

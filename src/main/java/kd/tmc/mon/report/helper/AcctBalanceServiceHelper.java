@@ -424,6 +424,7 @@ public class AcctBalanceServiceHelper {
 		return dataSet.leftJoin(initBalanceDataSet)
 				.on("org.id","org").on("currency.id","currency").on("accountbank.id","accountbank")
 				.select(dataSet.getRowMeta().getFieldNames(), new String[]{"monthstart"}).finish()
+				.updateField("monthstart","case when monthstart = null then 0 else monthstart end")
 				.updateField("endBalance", "endBalance + monthstart")
 				.removeFields(new String[] {"monthstart"});
 	}
