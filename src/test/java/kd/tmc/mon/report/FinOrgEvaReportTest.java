@@ -48,11 +48,13 @@ public class FinOrgEvaReportTest {
     public void job5_listRanksBanksOneByOneAndOtherTypesSummedInTenThousands() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         ReportPage page = q1("01,02,03,04,05");
-        // Finance company = Group Finance (15) + Partner Finance (17); USD at today's 7.10; River Bank etc. dropped.
+        // Finance company = Group Finance (15) + Partner Finance (17); USD at today's 7.10; River Bank's credit line
+        // spans the period.
         assertEquals(Arrays.asList(
                 "City Bank|0|60|1|1000|1|200|1|50|1|40|1|1",
-                "Finance company|1|6|2|300|3|100|2|30|2|10|3|1",
-                "Harbour Bank|0|3.55|3|500|2|71|3|7.1|3|14.2|2|1"), table(page, ALL));
+                "Finance company|1|6|2|300|4|100|2|30|2|10|3|1",
+                "Harbour Bank|0|3.55|3|500|3|71|3|7.1|3|14.2|2|1",
+                "River Bank|0|-|4|800|2|-|4|-|4|-|4|1"), table(page, ALL));
         assertTrue(tips.isEmpty());
     }
 
@@ -76,8 +78,9 @@ public class FinOrgEvaReportTest {
         ReportPage fromFlow = open("mon_fundflow", map);
         assertEquals(1, fromFlow.getSearchCount());
         assertEquals("custom", fromFlow.getModel().getValue("filter_staperiod"));
-        // Only org 1's business: City Bank alone.
-        assertEquals(Arrays.asList("City Bank|60|1000|200|50|40"), table(fromFlow, "bank|amount_set|amount_credit|amount_loan|amount_acc|amount_dis"));
+        // Only org 1's business: City Bank and River Bank's credit line.
+        assertEquals(Arrays.asList("City Bank|60|1000|200|50|40", "River Bank|-|800|-|-|-"),
+                table(fromFlow, "bank|amount_set|amount_credit|amount_loan|amount_acc|amount_dis"));
     }
 
     @Test
@@ -108,9 +111,9 @@ public class FinOrgEvaReportTest {
         // Fund view 16 holds orgs 1 and 2, so the Finance company (org 3 only) drops out.
         ReportPage page = q1("01,02", "filter_queryway", "orgview", "filter_orgview", 16);
         assertTrue(page.getView().isVisible("histogramchartap") && page.getView().isVisible("piechartap"));
-        assertEquals("City Bank,Harbour Bank", categories(page));
-        assertEquals("结算量=60,3.55;授信额度=1000,500", bars(page));
-        assertEquals("City Bank=1060,Harbour Bank=503.55", pie(page));
+        assertEquals("City Bank,Harbour Bank,River Bank", categories(page));
+        assertEquals("结算量=60,3.55,-;授信额度=1000,500,800", bars(page));
+        assertEquals("City Bank=1060,Harbour Bank=503.55,River Bank=800", pie(page));
 
         search(page, "filter_perioddate_startdate", "2024-01-01", "filter_perioddate_enddate", "2024-12-31");
         assertEquals(0, page.getResult().getRowCount());
@@ -122,7 +125,7 @@ public class FinOrgEvaReportTest {
     public void job9_changingTopNRerunsTheQuery() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         ReportPage page = q1("01,02,03,04,05");
-        assertEquals(3, page.getResult().getRowCount());
+        assertEquals(4, page.getResult().getRowCount());
         page.getModel().setValue("filter_topnum", "2");
         assertEquals(2, page.getSearchCount());
         assertEquals(Arrays.asList("City Bank", "Finance company"), table(page, "bank"));
@@ -135,7 +138,7 @@ public class FinOrgEvaReportTest {
      * Ranges 02 and 03 only. Credit: A 30,000, B 20,000. Loans: A 10,000, B 50,000, C 40,000. Journal: A 10,000,
      * D 70,000 (settlement is not selected). Kept: a row with data in any selected range (A, B, C; not D). Unselected
      * amounts are 0 placeholders; each range is ranked on its own; the list follows the first selected range (credit:
-     * A 3, B 2, C null lowest). Loan ranks: B 5 -> 1, C 4 -> 2, A 1 -> 3.
+     * A 3, B 2, C null lowest). Loan ranks: B 5 -> 1, C 4 -> 2, A 1 -> 3. A's credit and C's loan span the period.
      */
     @Test
     public void rangeWhereClausePlaceholderColumnsAndRankingPerRange() {
@@ -292,12 +295,13 @@ public class FinOrgEvaReportTest {
     /** Ranges 02 and 03 over the store of rangeWhereClausePlaceholderColumnsAndRankingPerRange. */
     private ReportPage rangeStore() {
         String cl = "'startdate':'2026-02-01','enddate':'2027-01-31','org':{'id':1},'currency':{'id':1},'banktype':'bd_finorginfo'";
+        String span = cl.replace("2026-02-01", "2025-06-01"); // starts before the period and ends after it
         DataStore.loadJson(store(insts("11 A 0", "12 B 0", "13 C 0", "14 D 0"),
-                "'cfm_creditlimit':[{'id':1,'bank':{'id':11,'name':'A'},'totalamt':30000.00," + cl + "},"
+                "'cfm_creditlimit':[{'id':1,'bank':{'id':11,'name':'A'},'totalamt':30000.00," + span + "},"
                         + "{'id':2,'bank':{'id':12,'name':'B'},'totalamt':20000.00," + cl + "}]",
                 "'cfm_loancontractbill':[{'id':1,'creditor':11,'amount':10000.00,'lendernature':'outgroup'," + cl + "},"
                         + "{'id':2,'creditor':12,'amount':50000.00,'lendernature':'outgroup'," + cl + "},"
-                        + "{'id':3,'creditor':13,'amount':40000.00,'lendernature':'outgroup'," + cl + "}]",
+                        + "{'id':3,'creditor':13,'amount':40000.00,'lendernature':'outgroup'," + span + "}]",
                 "'cas_bankjournal':[" + jr(1, 11, 1, "2026-01-05", 10000, 0) + "," + jr(1, 14, 1, "2026-01-05", 70000, 0) + "]"));
         return q1("02,03");
     }

@@ -78,7 +78,7 @@ public class FinOrgEvaService {
 		}else {
 			// An unmatched or missing period code falls back to current-year bounds.
 			startDate = DateUtils.getFirstYearDate(currDate);
-			endDate = DateUtils.getLastYearDate(currDate);
+			endDate = DateUtils.getNextDay(DateUtils.getLastYearDate(currDate), 1);
 		}
 		timeMap.put("startDate", startDate);
 		timeMap.put("endDate", endDate);
@@ -181,9 +181,11 @@ public class FinOrgEvaService {
 				and(new QFilter("startdate","<",(Date)timeMap.get("endDate")));
 		QFilter qFilterEndDate = new QFilter("enddate",">=",(Date)timeMap.get("startDate")).
 				and(new QFilter("enddate","<",(Date)timeMap.get("endDate")));
-		// A record matches when its start or its end date falls inside [startDate, endDate). A
-		// record that starts before the period and ends after it matches neither branch.
-		QFilter qFilter = qFilterStartDate.or(qFilterEndDate);
+		QFilter qFilterSpan = new QFilter("startdate","<",(Date)timeMap.get("startDate")).
+				and(new QFilter("enddate",">=",(Date)timeMap.get("endDate")));
+		// A record matches when its start or its end date falls inside [startDate, endDate), or
+		// when it starts before the period and ends after it.
+		QFilter qFilter = qFilterStartDate.or(qFilterEndDate).or(qFilterSpan);
 		qFilter = qFilter.and(initCurrencyQFilter(paramMap));
 		qFilter = qFilter.and(initOrgFilter(paramMap, "org"));
 		// 授信额度银行一列使用金融机构信息的表选择字段
@@ -201,7 +203,9 @@ public class FinOrgEvaService {
 				and(new QFilter("startdate","<",(Date)timeMap.get("endDate")));
 		QFilter qFilterEndDate = new QFilter("enddate",">=",(Date)timeMap.get("startDate")).
 				and(new QFilter("enddate","<",(Date)timeMap.get("endDate")));
-		QFilter qFilter = qFilterStartDate.or(qFilterEndDate);
+		QFilter qFilterSpan = new QFilter("startdate","<",(Date)timeMap.get("startDate")).
+				and(new QFilter("enddate",">=",(Date)timeMap.get("endDate")));
+		QFilter qFilter = qFilterStartDate.or(qFilterEndDate).or(qFilterSpan);
 		qFilter = qFilter.and(initCurrencyQFilter(paramMap));
 		qFilter = qFilter.and(initOrgFilter(paramMap, "org"));
 		return new QFilter[] { qFilter };
@@ -217,7 +221,9 @@ public class FinOrgEvaService {
 				and(new QFilter("issuedate","<",(Date)timeMap.get("endDate")));
 		QFilter qFilterEndDate = new QFilter("draftbillexpiredate",">=",(Date)timeMap.get("startDate")).
 				and(new QFilter("draftbillexpiredate","<",(Date)timeMap.get("endDate")));
-		QFilter qFilter = qFilterStartDate.or(qFilterEndDate);
+		QFilter qFilterSpan = new QFilter("issuedate","<",(Date)timeMap.get("startDate")).
+				and(new QFilter("draftbillexpiredate",">=",(Date)timeMap.get("endDate")));
+		QFilter qFilter = qFilterStartDate.or(qFilterEndDate).or(qFilterSpan);
 		qFilter = qFilter.and(initCurrencyQFilter(paramMap));
 		qFilter = qFilter.and(initOrgFilter(paramMap, "company"));
 		return new QFilter[] { qFilter };
