@@ -129,6 +129,10 @@ public class FinCostCalReportTest {
         // creditor-and-org view: both dimension columns, in the data's field order
         assertEquals(Arrays.asList("textcreditor", "orgname", "daybalance", "days", "totalinstamt", "avedayinst", "averate"),
                 qingColumns(openQing(search(APR, "creditororg"))));
+        // opened before the report has cached a result: the empty schema's column, no rows
+        FinCostCalQingAnlsDataPlugin none = openQing(new ReportPage("mon_fincostcal", null, null));
+        assertEquals(Arrays.asList("orgname", "daybalance", "days", "totalinstamt", "avedayinst", "averate"), qingColumns(none));
+        assertTrue(none.getData("qing", 1, 10).getRows().isEmpty());
     }
 
     // ---------------------------------------------------------------- rules, on tiny stores

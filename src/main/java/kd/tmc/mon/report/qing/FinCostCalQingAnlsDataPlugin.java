@@ -34,7 +34,7 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 	protected List<Object[]> getColumnItems() {					 //创建字段
 		List<Object[]> field = new LinkedList();
 		CachedDataSet cDS = getCachedDataSet();
-		RowMeta rm = cDS.getRowMeta();
+		RowMeta rm = cDS == null ? getDataSet(null).getRowMeta() : cDS.getRowMeta();
 		List<String> fields =  Arrays.asList(rm.getFieldNames()).stream().collect(Collectors.toList());
 		for (String fname : fields) {
 			if(fname.equals("textcreditor")) {
@@ -71,12 +71,13 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 	}
 
 	/**
-	 * Looks up the result cached under the parent page id and the "reportlistap" list control.
+	 * Looks up the result cached under the parent page id and the "reportlistap" list control,
+	 * or null when nothing is cached there.
 	 */
 	private CachedDataSet getCachedDataSet() {
 		String pPageId = getView().getFormShowParameter().getParentPageId();
 		ReportTaskResult reportTaskResult = ReportCacheManager.getInstance().getCache().getReportTaskResult(pPageId, "reportlistap"); // 从缓存中获取报表数据
-		CachedDataSet cacheDataSet = Algo.getCacheDataSet(reportTaskResult.getResultId());
+		CachedDataSet cacheDataSet = reportTaskResult == null ? null : Algo.getCacheDataSet(reportTaskResult.getResultId());
 		return cacheDataSet;
 	}
 
@@ -89,7 +90,7 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 		qingData.setDataindex(createDataIndex());
 		List<Object[]> data = new LinkedList();
 		CachedDataSet cacheDataSet = getCachedDataSet();
-		int rowCount = cacheDataSet.getRowCount();
+		int rowCount = cacheDataSet == null ? 0 : cacheDataSet.getRowCount();
 		List<Row> list = null;
 		// start is 1-based. A start past the last row yields an empty page instead of reading
 		// beyond the data.
