@@ -132,7 +132,7 @@ public class FinOrgEvaluationDataListPlugin extends AbstractTmcListDataPlugin {
         dataSet = dataSet.where(whereStr);
 
         /** 银行 逐个参与排名 */
-        DataSet allBankDs = dataSet.filter("finorgtype = '0'").select(dataSet.getRowMeta().getFieldNames());
+        DataSet allBankDs = dataSet.copy().filter("finorgtype = '0'").select(dataSet.getRowMeta().getFieldNames());
         /** 其他金融机构 按 finorgtype 汇总为一级 进行排名 */
         DataSet otherFinDs = dataSet.filter("finorgtype != '0'").select(dataSet.getRowMeta().getFieldNames());
         /** 按金融机构类型汇总 */

@@ -273,6 +273,8 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		
 		//获得报表绘制图数据源数据集
 		DataSet dataSet = allBankDS.copy().groupBy(new String[]{"bank","finorgtype"}).finish();
+		acctBankDS.close();
+		allBankDS.close();
 		// Builds an OR list of "amount is not null" tests, one per selected business range, so a
 		// row is kept when at least one selected range has data for that institution.
 		String whereStr = "";
@@ -285,6 +287,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			// union and the ordering can name all ten amount and sort columns whatever the
 			// selection.
 			dataSet = dataSet.addFields(new String[] {"0","0"}, new String[] {"amount_set","sort_set"});
+			bankJournalDS.close();
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_CREDIT)!=-1) {
 			dataSet = dataSet.join(creditLimitDS, JoinType.LEFT).on("bank", "bank").on("finorgtype","finorgtype")
@@ -292,6 +295,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			whereStr += "or amount_credit is not null ";
 		}else {
 			dataSet = dataSet.addFields(new String[] {"0","0"}, new String[] {"amount_credit","sort_credit"});
+			creditLimitDS.close();
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_LOAN)!=-1) {
 			dataSet = dataSet.join(loanDS, JoinType.LEFT).on("bank", "bank").on("finorgtype","finorgtype")
@@ -299,6 +303,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			whereStr += "or amount_loan is not null ";
 		}else {
 			dataSet = dataSet.addFields(new String[] {"0","0"}, new String[] {"amount_loan","sort_loan"});
+			loanDS.close();
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_ACCEPTANCE)!=-1) {
 			dataSet = dataSet.join(payableBillDS, JoinType.LEFT).on("bank", "bank").on("finorgtype","finorgtype")
@@ -306,6 +311,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			whereStr += "or amount_acc is not null ";
 		}else {
 			dataSet = dataSet.addFields(new String[] {"0","0"}, new String[] {"amount_acc","sort_acc"});
+			payableBillDS.close();
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_DISCOUNT)!=-1) {
 			dataSet = dataSet.join(drafttradeBillDS, JoinType.LEFT).on("bank", "bank").on("finorgtype","finorgtype")
@@ -313,6 +319,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 			whereStr += "or amount_dis is not null ";
 		}else {
 			dataSet = dataSet.addFields(new String[] {"0","0"}, new String[] {"amount_dis","sort_dis"});
+			drafttradeBillDS.close();
 		}
 		
 		// Without settlement the list starts with "or". With credit and loan, for example, "or
@@ -324,7 +331,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		dataSet = dataSet.where(whereStr);
 		
 		// 银行逐行展示，其他金融机构按类型合并为同一行
-		DataSet allBankDs = dataSet.filter("finorgtype = '0'").select(dataSet.getRowMeta().getFieldNames());
+		DataSet allBankDs = dataSet.copy().filter("finorgtype = '0'").select(dataSet.getRowMeta().getFieldNames());
 		// Rows with finorgtype '0' stay one per bank. All other types are summed into a single row
 		// per type further down.
 		DataSet otherFinDs = dataSet.filter("finorgtype != '0'").select(dataSet.getRowMeta().getFieldNames());

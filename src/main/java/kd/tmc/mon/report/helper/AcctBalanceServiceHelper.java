@@ -360,9 +360,9 @@ public class AcctBalanceServiceHelper {
 		// One query up to endDate serves both results. The begin rows are those booked on or
 		// before beginDate. Fixed-width yyyyMMdd strings sort the same way as the dates they
 		// encode.
-		DataSet beginDataSet = endDataSet.filter("to_char(bookdate, 'yyyyMMdd')<=" + DateUtils.formatString(beginDate, "yyyyMMdd"));
-		beginDataSet = groupByBankJournalDataSet(beginDataSet,acctBankDs);
-		endDataSet = groupByBankJournalDataSet(endDataSet,acctBankDs);
+		DataSet beginDataSet = endDataSet.copy().filter("to_char(bookdate, 'yyyyMMdd')<=" + DateUtils.formatString(beginDate, "yyyyMMdd"));
+		beginDataSet = groupByBankJournalDataSet(beginDataSet,acctBankDs.copy());
+		endDataSet = groupByBankJournalDataSet(endDataSet,acctBankDs.copy());
 
 		DataSet balanceDataSet = getJounalBalance(orgIds, acctBankId, currencyId);
 		// monthstart is summed per org, period, account and currency before matching start
@@ -378,7 +378,7 @@ public class AcctBalanceServiceHelper {
 				.select(new String[]{"org"}, new String[]{"currency","accountbank", "period", "monthstart"}).finish()
 				.updateField("monthstart","case when monthstart = null then 0 else monthstart end");
 
-		beginDataSet = getDataSet(beginDataSet, initBalanceDataSet);
+		beginDataSet = getDataSet(beginDataSet, initBalanceDataSet.copy());
 		endDataSet = getDataSet(endDataSet, initBalanceDataSet);
 		return Arrays.asList(beginDataSet,endDataSet);
 	}

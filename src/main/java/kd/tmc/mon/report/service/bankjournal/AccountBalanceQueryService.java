@@ -210,7 +210,7 @@ public class AccountBalanceQueryService {
             // A copy is taken because the caller closes dsBeginBalance after this call.
             beginBalance = dsBeginBalance.copy();
         } else {
-            beginBalance = beginBalance.union(dsBeginBalance);
+            beginBalance = beginBalance.union(dsBeginBalance.copy());
         }
         if (null != listElement) {
             beginBalance = beginBalance.union(listElement);
@@ -292,9 +292,11 @@ public class AccountBalanceQueryService {
             return dsMaxPeriod;
         }
         Set<Long> maxPeriodIds = new HashSet<>(10);
-        for (Row row : dsMaxPeriod.copy()) {
+        DataSet dsMaxPeriodCopy = dsMaxPeriod.copy();
+        for (Row row : dsMaxPeriodCopy) {
             maxPeriodIds.add(row.getLong(PERIOD_ID));
         }
+        IOUtils.closeQuietly(dsMaxPeriodCopy);
         DataSet dsPeriod = QueryServiceHelper.queryDataSet("getJournalBallancePeriod", "bd_period",
                 "id, begindate", new QFilter("id", "in", maxPeriodIds).toArray(), null);
 
@@ -376,6 +378,7 @@ public class AccountBalanceQueryService {
                 IOUtils.closeQuietly(dsJournalData);
             }
         }
+        IOUtils.closeQuietly(dsJournal);
 
         if (!dataSets.isEmpty()) {
             dataSet = unionDataSet(dataSet, dataSets);
