@@ -34,10 +34,11 @@ public class AcctBalanceServiceHelper {
 	 * @return 数据结构
 	 *
 	 */
-	public static DataSet getJournalBalance_ByDate(List<Long> orgIds,Set<Long> acctBankId, Long currencyId, Date bizDate,boolean isCash) {
+	public static synchronized DataSet getJournalBalance_ByDate(List<Long> orgIds,Set<Long> acctBankId, Long currencyId, Date bizDate,boolean isCash) {
 		// These two statics are read by every query method below, so the single-org overload and
 		// getBeginDate use whatever the last call here set, or the bank defaults
-		// ("accountbank.id", type "2", cas_bankjournal) if this overload never ran.
+		// ("accountbank.id", type "2", cas_bankjournal) if this overload never ran. The lock keeps
+		// a concurrent call for the other journal from switching them mid-query.
 		accountField = isCash ? "accountcash.id": "accountbank.id";
 		AcctBalanceServiceHelper.isCash = isCash;
 		DataSet ds=null;
