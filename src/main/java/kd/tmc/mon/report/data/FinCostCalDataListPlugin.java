@@ -68,7 +68,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * A bill without a creditor uses its own id as creditor. radio is 1 because the whole bill is
      * one row. Renewed bills use the renewal expiry date.
      */
-    private static final String LONA_FIELDS = "id,org,org.name orgname,currency,currency.name currencyname,"
+    private static final String LOAN_FIELDS = "id,org,org.name orgname,currency,currency.name currencyname,"
             + "startloanrate as loanrate,bizdate,loantype,creditortype,id entryid,"
             + "case when creditor >0  then creditor else id end as creditor,"
             + "textcreditor,drawamount, 1 radio,"
@@ -263,7 +263,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         Date endDate = (Date) paramMap.get("filter_cutoffdate");
         QFilter loanFilter = getLoanBillFilter(paramMap);
         String filterData = (String) paramMap.get("filter_data");
-        DataSet loanBillDs = getLoandBillDs(loanFilter, filterData, paramMap);
+        DataSet loanBillDs = getLoanBillDs(loanFilter, filterData, paramMap);
         if (loanBillDs == null || loanBillDs.isEmpty()) {
             return MonReportHelper.createEmptyDs();
         }
@@ -274,7 +274,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         //获取还款单信息
         DataSet repaymentDs = getRepaymentDs(loanBillDs);
         //更新贷款单未还金额
-        loanBillDs = getloanBillBalanceDs(loanBillDs, repaymentDs, endDate);
+        loanBillDs = getLoanBillBalanceDs(loanBillDs, repaymentDs, endDate);
         //只保留开始日期及之后的还款数据
         repaymentDs = repaymentDs != null ? repaymentDs.filter("to_char(repaydate, 'yyyyMMdd')>=" + DateUtils.formatString(startDate, "yyyyMMdd")) : repaymentDs;
         //实体对象
@@ -287,7 +287,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         calDayBalanceAmt(loanInfos, repayInfos);
         //计算利息总额
         calInstTotalAmt(startDate, endDate, loanCalResults,loanInfos);
-        DataSet newLoanbillDs = resultReCombine2DateSet(loanBillDs, loanCalResults);
+        DataSet newLoanbillDs = resultReCombine2DataSet(loanBillDs, loanCalResults);
         //过滤掉日均为0的数据
         newLoanbillDs = newLoanbillDs.filter("daybalance>0");
         newLoanbillDs = addFeeAmtCompAmt(newLoanbillDs, paramMap);
@@ -301,7 +301,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * and creditor. Other repayments are per bill and are spread over the bill's rows by each
      * row's share of the remaining balance.
      */
-    private DataSet getloanBillBalanceDs(DataSet loanBillDs, DataSet repaymentDs, Date endDate) {
+    private DataSet getLoanBillBalanceDs(DataSet loanBillDs, DataSet repaymentDs, Date endDate) {
         if (repaymentDs == null) {
             return loanBillDs;
         }
@@ -340,7 +340,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * one row per syndicate bank, bdim brings one row per bond investor, and fl brings finance
      * leases. Returns null when no source is selected.
      */
-    private DataSet getLoandBillDs(QFilter baseFilter, String filterData, Map<String, Object> paramMap) {
+    private DataSet getLoanBillDs(QFilter baseFilter, String filterData, Map<String, Object> paramMap) {
         String creditorTypes = (String) paramMap.get("filter_creditortype");
         //获取勾选的贷款单来源
         Set<String> datas = Arrays.stream(filterData.split(",")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
@@ -351,7 +351,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             QFilter loan_filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "");
             QFilter creditorFilter = MonReportHelper.getCreditorFilter(paramMap, "");
             DataSet loanBillDs = QueryServiceHelper.queryDataSet("cfm_loanbill_costcal_loan", "cfm_loanbill",
-                    LONA_FIELDS, new QFilter[]{loan_filter, creditorFilter}, null);
+                    LOAN_FIELDS, new QFilter[]{loan_filter, creditorFilter}, null);
             //银团数据
             QFilter sl_Filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, LOANTYPE_SL);
             QFilter slCreditorFilter = MonReportHelper.getCreditorFilter(paramMap, "sl");
@@ -372,7 +372,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             QFilter fl_filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "finlease");
             QFilter finleaseCreditorFilter = MonReportHelper.getCreditorFilter(paramMap, "finlease");
             DataSet flBillDs = QueryServiceHelper.queryDataSet("cfm_loanbill_costcal_fl", "cfm_loanbill",
-                    LONA_FIELDS, new QFilter[]{fl_filter, finleaseCreditorFilter}, null);
+                    LOAN_FIELDS, new QFilter[]{fl_filter, finleaseCreditorFilter}, null);
             loanBillAllDs = loanBillAllDs != null ? loanBillAllDs.union(flBillDs) : flBillDs;
         }
         // Drops rows whose drawn share is not positive.
@@ -467,13 +467,13 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             }
         }
         otherDs = updateRowId(otherDs);
-        DataSet resultDateSet = bankDs.union(finorgDs).union(settleCenterDs).union(otherDs);
-        resultDateSet = resultDateSet.addFields(new String[]{"0", getOrderFieldSql(), getTarCurrencyId(paramMap)},
+        DataSet resultDataSet = bankDs.union(finorgDs).union(settleCenterDs).union(otherDs);
+        resultDataSet = resultDataSet.addFields(new String[]{"0", getOrderFieldSql(), getTarCurrencyId(paramMap)},
                 new String[]{"sumlevel", "orderfield", "statcurrency"});
 
         //根据创建的小计字段分组计算
         DataSet subTotalDs = addSubTotalDataSet(
-                resultDateSet.copy().filter("pid=0"),
+                resultDataSet.copy().filter("pid=0"),
                                 Arrays.asList("creditortype", "orderfield", "statcurrency"),
                 getSumFields(), "textcreditor")
                 .select(new String[]{"creditortype", "orderfield creditor", getCaseSql(),
@@ -488,7 +488,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
         // Sorting by orderfield then sumlevel puts each type's subtotal after its rows. The grand
         // total is appended after the sort so it stays last.
-        return resultDateSet.union(subTotalDs).orderBy(new String[]{"orderfield asc", "sumlevel"}).union(allTotalDs);
+        return resultDataSet.union(subTotalDs).orderBy(new String[]{"orderfield asc", "sumlevel"}).union(allTotalDs);
     }
 
     /**
@@ -572,7 +572,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * Results are keyed by entryid. Collectors.toMap throws IllegalStateException if two results
      * share one. Every row must have a result, because a missing entry fails on getDayBalance.
      */
-    private DataSet resultReCombine2DateSet(DataSet loanBillDs, List<LoanCalResult> loanCalResults) {
+    private DataSet resultReCombine2DataSet(DataSet loanBillDs, List<LoanCalResult> loanCalResults) {
         Map<Long, LoanCalResult> idLoanCalResultMap = loanCalResults.stream()
                 .collect(Collectors.toMap(LoanCalResult::getEntryId, o -> o));
         // merge 业务计息数据
@@ -646,9 +646,9 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             BigDecimal aAmt = noRepayAmt.multiply(effectDays);
             //B=已还金额（按各笔还款（分次已还）金额）×有效天数（起算日至还款日的天数）
             BigDecimal bAmt = getbAmt(repayInfoList, loanInfo,radio);
-            // Scale 10 with rounding mode 4 (half-up). A period of zero days makes this divide
+            // Scale 10, rounded half up. A period of zero days makes this divide
             // throw ArithmeticException.
-            BigDecimal balanceAmt = (aAmt.add(bAmt)).divide(totalDays, 10, 4);
+            BigDecimal balanceAmt = (aAmt.add(bAmt)).divide(totalDays, 10, BigDecimal.ROUND_HALF_UP);
             loanInfo.setDayBalance(balanceAmt);
         }
     }
@@ -667,7 +667,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 continue;
             }
             Date loanDate = loanInfo.getLoanDate();
-            BigDecimal repayAmt = repayAmout(repayInfo,loanInfo,radio);
+            BigDecimal repayAmt = repayAmount(repayInfo,loanInfo,radio);
             Date calStartDate;
             if (loanDate.compareTo(searchStartDate) >= 0) {
                 calStartDate = loanDate;
@@ -685,7 +685,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * the bank it names. A bond buyback counts only for the investor it names, and a plain bond
      * repayment is split by radio. Loan and lease repayments are always scaled by radio.
      */
-    private BigDecimal repayAmout(RepayInfo repayInfo, LoanInfo loanInfo,BigDecimal radio) {
+    private BigDecimal repayAmount(RepayInfo repayInfo, LoanInfo loanInfo,BigDecimal radio) {
         String loanType = loanInfo.getLoanType();
         if (LOANTYPE_SL.equals(loanType)) {
             /*银团*/
@@ -727,10 +727,10 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             // The filter is extended in place. The branch above worked on a copy, so its loan-bill
             // condition is not carried into this one.
             QFilter slFilter = filter.and("slentryentity.s_loanbillno", "in", slloanBillIds);
-            DataSet slLoandDs = QueryServiceHelper.queryDataSet("getRepaymentDs_sl", "cfm_repaymentbill",
+            DataSet slLoanDs = QueryServiceHelper.queryDataSet("getRepaymentDs_sl", "cfm_repaymentbill",
                     "id,bizdate repaydate,loantype,isbuyback,slentryentity.s_loanbillno loanid,"
                             + "slentryentity.s_repayamount repayamt,slentryentity.s_bank creditorid", new QFilter[]{slFilter}, null);
-            repaymentDs = repaymentDs != null ? repaymentDs.union(slLoandDs) : slLoandDs;
+            repaymentDs = repaymentDs != null ? repaymentDs.union(slLoanDs) : slLoanDs;
         }
         return repaymentDs;
     }
@@ -772,11 +772,11 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 .and(new QFilter("currency", ">", BigDecimal.ZERO));
 
         /* 排除查询开始日期前已全部还清的贷款，不计日均余额，也不算利息 */
-        QFilter excluLoanFilter = loanFilter.copy();
+        QFilter excludeLoanFilter = loanFilter.copy();
         Date startDate = (Date) paramMap.get("filter_startdate");
-        excluLoanFilter.and(new QFilter("notrepayamount", "=", BigDecimal.ZERO))
+        excludeLoanFilter.and(new QFilter("notrepayamount", "=", BigDecimal.ZERO))
                 .and(new QFilter("lastrepaydate","<=",startDate));
-        List<Object> excludeLoanIds = QueryServiceHelper.queryPrimaryKeys("cfm_loanbill", new QFilter[]{excluLoanFilter}, "billno", 0);
+        List<Object> excludeLoanIds = QueryServiceHelper.queryPrimaryKeys("cfm_loanbill", new QFilter[]{excludeLoanFilter}, "billno", 0);
         if (EmptyUtil.isNoEmpty(excludeLoanIds)) {
             loanFilter.and(new QFilter("id", "not in", excludeLoanIds));
         }
@@ -958,9 +958,8 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                 continue;
             }
             BigDecimal feeamt = row.getBigDecimal("feeamt").multiply(new BigDecimal(weightDays))
-                    .divide(new BigDecimal(difDays), 10, 4);
-            Object[] rowArr = {row.getLong("id"), feeamt};
-            builder.append(rowArr);
+                    .divide(new BigDecimal(difDays), 10, BigDecimal.ROUND_HALF_UP);
+            builder.append(new Object[]{row.getLong("id"), feeamt});
         }
         // Rows of one bill carry the same bill-level fee and dates, so max keeps one amount per
         // bill.
@@ -980,13 +979,13 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             loanBillIds.add(row.getLong("id"));
         }
         QFilter feeIdFilter = new QFilter("entry.srcbillid", "in", loanBillIds);
-        QFilter dataIsoRateFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).or(
+        QFilter feeStatusFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).or(
                 new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                         .and(new QFilter("feesource", "in", Arrays.asList(FeeSourceEnum.HAND.getValue(),
                                 FeeSourceEnum.BIZPATCH.getValue(), FeeSourceEnum.BATCHINPUT.getValue()))));
         DataSet feeDs = QueryServiceHelper.queryDataSet("TradeFinanceDataListPlugin_Fee", "cfm_feebill",
                 "entry.srcbillid as srcbillid,entry.feedetailamt as feedetailamt,entry.excrate as excrate",
-                new QFilter[]{feeIdFilter, dataIsoRateFilter}, "");
+                new QFilter[]{feeIdFilter, feeStatusFilter}, "");
         if (feeDs.isEmpty()) {
             return feeDs;
         }
@@ -996,7 +995,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
 
     /**
      * Adds the bill fee, replaces it with the row's share of the amortised fee (drawamount over
-     * the bill's sumamount, kept by resultReCombine2DateSet, as the interest is split), and sets
+     * the bill's sumamount, kept by resultReCombine2DataSet, as the interest is split), and sets
      * compamt to interest plus that fee.
      */
     private DataSet addFeeAmtCompAmt(DataSet newLoanbillDs, Map<String, Object> paramMap) {
