@@ -32,26 +32,26 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 	 * appended after them, and every column is declared as a String type.
 	 */
 	protected List<Object[]> getColumnItems() {					 //创建字段
-		List<Object[]> field = new LinkedList();
+		List<Object[]> field = new LinkedList<>();
 		CachedDataSet cDS = getCachedDataSet();
 		RowMeta rm = cDS == null ? getDataSet(null).getRowMeta() : cDS.getRowMeta();
 		List<String> fields =  Arrays.asList(rm.getFieldNames()).stream().collect(Collectors.toList());
 		for (String fname : fields) {
 			if(fname.equals("textcreditor")) {
-				field.add(new Object[] { "textcreditor", ResManager.loadKDString("债权人", "FinCostCalQingAnlsDataPlugin_0", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
+				field.add(new Object[] { "textcreditor", ResManager.loadKDString("债权人", "FinCostCalQingAnlsDataPlugin_0", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
 			}
 			if(fname.equals("orgname")) {
-				field.add(new Object[] { "orgname", ResManager.loadKDString("借款组织", "FinCostCalQingAnlsDataPlugin_1", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
+				field.add(new Object[] { "orgname", ResManager.loadKDString("借款组织", "FinCostCalQingAnlsDataPlugin_1", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
 			}
 			if(fname.equals("currencyname")) {
-				field.add(new Object[] { "currencyname", ResManager.loadKDString("币种", "LetterCreditFormListPlugin_8", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
+				field.add(new Object[] { "currencyname", ResManager.loadKDString("币种", "LetterCreditFormListPlugin_8", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
 			}
 		}
-		 field.add(new Object[] { "daybalance", ResManager.loadKDString("平均每日余额", "FinCostCalQingAnlsDataPlugin_2", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()),Boolean.valueOf(false) });
-		 field.add(new Object[] { "days", ResManager.loadKDString("天数", "FinCostCalQingAnlsDataPlugin_3", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
-		 field.add(new Object[] { "totalinstamt", ResManager.loadKDString("利息总额", "FinCostCalQingAnlsDataPlugin_4", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()),Boolean.valueOf(false) });
-		 field.add(new Object[] { "avedayinst", ResManager.loadKDString("平均每日利息", "FinCostCalQingAnlsDataPlugin_5", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
-		 field.add(new Object[] { "averate", ResManager.loadKDString("平均日利率（‰）", "FinCostCalQingAnlsDataPlugin_6", "tmc-mon-report", new Object[0]), Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
+		 field.add(new Object[] { "daybalance", ResManager.loadKDString("平均每日余额", "FinCostCalQingAnlsDataPlugin_2", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(),false });
+		 field.add(new Object[] { "days", ResManager.loadKDString("天数", "FinCostCalQingAnlsDataPlugin_3", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		 field.add(new Object[] { "totalinstamt", ResManager.loadKDString("利息总额", "FinCostCalQingAnlsDataPlugin_4", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(),false });
+		 field.add(new Object[] { "avedayinst", ResManager.loadKDString("平均每日利息", "FinCostCalQingAnlsDataPlugin_5", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
+		 field.add(new Object[] { "averate", ResManager.loadKDString("平均日利率（‰）", "FinCostCalQingAnlsDataPlugin_6", "tmc-mon-report", new Object[0]), QingFieldType.String.toNumber(), false });
 		 return field;
 	}
 
@@ -88,14 +88,14 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 	public QingData getData(String qingPageId, int start, int limit) {
 		QingData qingData = new QingData();
 		qingData.setDataindex(createDataIndex());
-		List<Object[]> data = new LinkedList();
+		List<Object[]> data = new LinkedList<>();
 		CachedDataSet cacheDataSet = getCachedDataSet();
 		int rowCount = cacheDataSet == null ? 0 : cacheDataSet.getRowCount();
 		List<Row> list = null;
 		// start is 1-based. A start past the last row yields an empty page instead of reading
 		// beyond the data.
 		if (start > rowCount) {
-			list = new ArrayList(0);
+			list = new ArrayList<>(0);
 		} else {
 			// Shifts to the 0-based index, e.g. start 1 with limit 100 reads rows 0 to 99.
 			list = cacheDataSet.getList(start - 1, limit);
@@ -103,17 +103,17 @@ public class FinCostCalQingAnlsDataPlugin extends AbstractQingAnlsDataPlugin imp
 		if (!EmptyUtil.isEmpty(list)) {
 			Iterator<Row> it = list.iterator();
 			while(it.hasNext()) {
-				Row rs = (Row)it.next();
+				Row rs = it.next();
 				List<Object[]> cols = getColumnItems();
 				Object[] row = new Object[cols.size()];
 				for (int index = 0; index < cols.size(); index++) {
-					Object[] column = (Object[]) cols.get(index);
+					Object[] column = cols.get(index);
 					String field = (String) column[0];
 					 Object value = rs.get(field);
 					 // Date cells are passed to Qing as epoch milliseconds.
-					 if ((value != null) && (QingFieldType.Date.toNumber() == ((Integer) column[2]).intValue())) {
+					 if ((value != null) && (QingFieldType.Date.toNumber() == (Integer) column[2])) {
 						 Date date = (Date) rs.get(field);
-						 value = Long.valueOf(date.getTime());
+						 value = date.getTime();
 					}
 					 value = translateCellDisplay(field, value, rs);
 					 row[index] = value;
