@@ -365,7 +365,7 @@ public class AcctBalanceServiceHelper {
 		beginDataSet = groupByBankJournalDataSet(beginDataSet,acctBankDs.copy());
 		endDataSet = groupByBankJournalDataSet(endDataSet,acctBankDs.copy());
 
-		DataSet balanceDataSet = getJounalBalance(orgIds, acctBankId, currencyId);
+		DataSet balanceDataSet = getJournalBalance(orgIds, acctBankId, currencyId);
 		// monthstart is summed per org, period, account and currency before matching start
 		// periods.
 		balanceDataSet = balanceDataSet.groupBy(new String[]{"org", "period", "accountbank", "currency"}).sum("monthstart").finish();
@@ -460,7 +460,7 @@ public class AcctBalanceServiceHelper {
 				.updateField("endBalance","case when endBalance = null then 0 else endBalance end");
 	}
 
-	private static DataSet getJounalBalance(List<Long> orgIds, Set<Long> acctBankId, List<Long> currencyId) {
+	private static DataSet getJournalBalance(List<Long> orgIds, Set<Long> acctBankId, List<Long> currencyId) {
 		QFilter filter = new QFilter("org", "in", orgIds);
 		//银行账户
 		if (!EmptyUtil.isEmpty(acctBankId)){

@@ -75,7 +75,7 @@ public class AccountBalanceQueryService {
             Set<Long> periodIds = periodList != null ? periodList.stream().map(p -> p.getLong("id")).collect(Collectors.toSet()) : null;
 
             // 获取各组织的余额最大期间
-            DataSet dsMaxPeriod = getJournalBallanceMaxPeriod(param, orgIds, periodIds, TYPE_BANK_JOURNAL);
+            DataSet dsMaxPeriod = getJournalBalanceMaxPeriod(param, orgIds, periodIds, TYPE_BANK_JOURNAL);
 
             // 期初
             DataSet dsBeginBalance = getBeginJournalBalance(param, orgIds, dsMaxPeriod.copy());
@@ -144,7 +144,7 @@ public class AccountBalanceQueryService {
             Set<Long> periodIds = periodList != null ? periodList.stream().map(p -> p.getLong("id")).collect(Collectors.toSet()) : null;
 
             // 获取各组织的余额最大期间
-            DataSet dsMaxPeriod = getJournalBallanceMaxPeriod(param, orgIds, periodIds, TYPE_BANK_JOURNAL);
+            DataSet dsMaxPeriod = getJournalBalanceMaxPeriod(param, orgIds, periodIds, TYPE_BANK_JOURNAL);
 
             // 期初（从月初余额拿）
             DataSet dsBeginBalance = getBeginJournalBalance(param, orgIds, dsMaxPeriod.copy());
@@ -200,22 +200,22 @@ public class AccountBalanceQueryService {
     /**
      * 聚合数据
      *
-     * @param beginBalance 原始数据
+     * @param balance 原始数据
      * @param dsBeginBalance
-     * @param listElement
+     * @param dsJournalAmount
      * @return
      */
-    private DataSet gatherDataSet(DataSet beginBalance, DataSet dsBeginBalance, DataSet listElement) {
-        if (beginBalance == null) {
+    private DataSet gatherDataSet(DataSet balance, DataSet dsBeginBalance, DataSet dsJournalAmount) {
+        if (balance == null) {
             // A copy is taken because the caller closes dsBeginBalance after this call.
-            beginBalance = dsBeginBalance.copy();
+            balance = dsBeginBalance.copy();
         } else {
-            beginBalance = beginBalance.union(dsBeginBalance.copy());
+            balance = balance.union(dsBeginBalance.copy());
         }
-        if (null != listElement) {
-            beginBalance = beginBalance.union(listElement);
+        if (null != dsJournalAmount) {
+            balance = balance.union(dsJournalAmount);
         }
-        return beginBalance;
+        return balance;
     }
 
     /**
@@ -258,7 +258,7 @@ public class AccountBalanceQueryService {
      * @param param 查询参数
      * @return 上一期间（截至）最大的期间（日期取期初）
      */
-    private DataSet getJournalBallanceMaxPeriod(AccountBalanceQueryParam param,
+    private DataSet getJournalBalanceMaxPeriod(AccountBalanceQueryParam param,
                                                 Set<Long> orgIds,
                                                 Set<Long> periodIds,
                                                 Integer type) {
@@ -467,7 +467,7 @@ public class AccountBalanceQueryService {
     private DataSet getBeginJournalBalance(AccountBalanceQueryParam param, Set<Long> orgIds,
                                            DataSet dsMaxPeriod) {
         QFilter filter = new QFilter("org.id", "in", orgIds)
-                .and(new QFilter("type", "=", "2"));
+                .and(new QFilter("type", "=", TYPE_BANK_JOURNAL.toString()));
         if (EmptyUtil.isNoEmpty(param.getAccountIds())) {
             filter = filter.and(new QFilter("accountbank.id", "in", param.getAccountIds()));
         }
@@ -518,10 +518,10 @@ public class AccountBalanceQueryService {
         Set<Long> idSet = new HashSet<>(10);
         // One copy collects ids and a second feeds the join. dsData itself is used only for its
         // field names.
-        DataSet dsData1 = dsData.copy();
-        DataSet dsData2 = null;
+        DataSet dsIdData = dsData.copy();
+        DataSet dsJoinData = null;
         try {
-            for (Row row : dsData1) {
+            for (Row row : dsIdData) {
                 idSet.add(row.getLong(idProp));
             }
             String props = propMap.entrySet().stream()
@@ -532,12 +532,12 @@ public class AccountBalanceQueryService {
                     entityName, "id," + props,
                     new QFilter("id", "in", idSet).toArray(),
                     null);
-            dsData2 = dsData.copy();
-            return dsData2.join(dsBaseData).on(idProp, "id")
+            dsJoinData = dsData.copy();
+            return dsJoinData.join(dsBaseData).on(idProp, "id")
                     .select(dsData.getRowMeta().getFieldNames(), propMap.values().toArray(new String[0]))
                     .finish();
         } finally {
-            IOUtils.closeAllQuietly(dsData1, dsData2);
+            IOUtils.closeAllQuietly(dsIdData, dsJoinData);
         }
     }
 
@@ -555,7 +555,7 @@ public class AccountBalanceQueryService {
         for (Row row : dataSet.copy()) {
             StringBuilder builder = new StringBuilder();
             for (String fieldName : fieldNames) {
-                builder.append(",").append((Object) row.get(fieldName));
+                builder.append(",").append(row.get(fieldName));
             }
             datas.append(builder.substring(1)).append("\n");
         }
