@@ -437,7 +437,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         bankTypes.addAll(settlecenters);
         bankTypes.addAll(finorgs);
         if (EmptyUtil.isNoEmpty(bankTypes)) {
-            String[] finFileds = {"creditortype", "creditor", "textcreditor", "daybalance_report", "totalinstamt_report",
+            String[] finFields = {"creditortype", "creditor", "textcreditor", "daybalance_report", "totalinstamt_report",
                     "feeamt_report", "compamt_report", "isgroupnode", "rowid"};
             DataSet allFinDataSets = QueryServiceHelper.queryDataSet("bd_finorginfo_tree", "bd_finorginfo",
                     "id,name textcreditor,bank_cate,bank_cate.name pcatename ,finorgtype,finorgtype.name ptypename",
@@ -445,7 +445,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             if (EmptyUtil.isNoEmpty(banks)) {
                 DataSet bankFinDataSet = allFinDataSets.copy().filter(String.format("id in (%s)", getInSqlStr(banks)));
                 bankDs = bankDs.join(bankFinDataSet.copy(), JoinType.LEFT)
-                        .on("creditor", "id").select(finFileds, new String[]{"bank_cate as pid", "pcatename pname"}).finish();
+                        .on("creditor", "id").select(finFields, new String[]{"bank_cate as pid", "pcatename pname"}).finish();
                 // Each leaf gets a new global rowid, so it cannot clash with parent rows, which
                 // use the category or type id as rowid.
                 bankDs = updateRowId(bankDs);
@@ -454,14 +454,14 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
             if (EmptyUtil.isNoEmpty(finorgs)) {
                 DataSet noBankFinDataSet = allFinDataSets.copy().filter(String.format("id in (%s)", getInSqlStr(finorgs)));
                 finorgDs = finorgDs.join(noBankFinDataSet.copy(), JoinType.LEFT)
-                        .on("creditor", "id").select(finFileds, new String[]{"finorgtype as pid", "ptypename as pname"}).finish();
+                        .on("creditor", "id").select(finFields, new String[]{"finorgtype as pid", "ptypename as pname"}).finish();
                 finorgDs = updateRowId(finorgDs);
                 finorgDs = finorgDs.removeFields("pname").union(getParentSumDs(finorgDs));
             }
             if (EmptyUtil.isNoEmpty(settlecenters)) {
                 DataSet centerFinDataSet = allFinDataSets.copy().filter(String.format("id in (%s)", getInSqlStr(settlecenters)));
                 settleCenterDs = settleCenterDs.join(centerFinDataSet.copy(), JoinType.LEFT).on("creditor", "id")
-                        .select(finFileds, new String[]{"finorgtype as pid", "ptypename as pname"}).finish();
+                        .select(finFields, new String[]{"finorgtype as pid", "ptypename as pname"}).finish();
                 settleCenterDs = updateRowId(settleCenterDs);
                 settleCenterDs = settleCenterDs.removeFields("pname").union(getParentSumDs(settleCenterDs));
             }
@@ -512,13 +512,13 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         Date endDate = (Date) paramMap.get("filter_cutoffdate");
         int diffDays = DateUtils.getDiffDays(startDate, endDate) - 1;
         String[] fieldNames = dataSet.copy().getRowMeta().getFieldNames();
-        List<String> selectFileds = Arrays.stream(fieldNames).collect(Collectors.toList());
-        selectFileds.add(String.format("totalinstamt_report/%s as  avedayinst", diffDays));
-        selectFileds.add(String.format("case when daybalance_report=0 then 0 else totalinstamt_report*1000/(daybalance_report*(%s)) end as averate"
+        List<String> selectFields = Arrays.stream(fieldNames).collect(Collectors.toList());
+        selectFields.add(String.format("totalinstamt_report/%s as  avedayinst", diffDays));
+        selectFields.add(String.format("case when daybalance_report=0 then 0 else totalinstamt_report*1000/(daybalance_report*(%s)) end as averate"
                 , diffDays));
-        selectFileds.add(String.format("case when daybalance_report=0 then 0 else totalinstamt_report*1000/(daybalance_report*(%s))/10*360 end as aveyaerrate"
+        selectFields.add(String.format("case when daybalance_report=0 then 0 else totalinstamt_report*1000/(daybalance_report*(%s))/10*360 end as aveyaerrate"
                 , diffDays));
-        return dataSet.select(selectFileds.toArray(new String[]{})).addField(diffDays + "", "days");
+        return dataSet.select(selectFields.toArray(new String[]{})).addField(diffDays + "", "days");
     }
 
     /**

@@ -146,8 +146,8 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		DataSet chartDataSet = getChartDataSet(paramMap); // 获取报表查询数据，每个组件数据显示需要处理下，逻辑独立
 		// count() consumes the data set it runs on, so it runs on a copy and the original is still
 		// readable by dealChart.
-		int countbBankId = chartDataSet.copy().count("bank", false);
-		if(!EmptyUtil.isEmpty(chartDataSet) && countbBankId>0) {
+		int countBankId = chartDataSet.copy().count("bank", false);
+		if(!EmptyUtil.isEmpty(chartDataSet) && countBankId>0) {
 			this.getView().setVisible(true, "histogramchartap");
 			dealChart(chartDataSet, paramMap);
 		}else {
@@ -216,26 +216,26 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		
 		// The sum starts at "0" so that every appended " + field" gives a valid expression. The
 		// amount is 0 when no range code is found.
-		String filedStr = "0";
+		String fieldStr = "0";
 		// A range counts as selected when its code appears anywhere in the business-range filter
 		// string.
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_SETTLEMENT)!=-1) {
-			filedStr = filedStr + " + case when amount_set is null then 0 else amount_set end";
+			fieldStr = fieldStr + " + case when amount_set is null then 0 else amount_set end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_CREDIT)!=-1) {
-			filedStr = filedStr + " + case when amount_credit is null then 0 else amount_credit end";
+			fieldStr = fieldStr + " + case when amount_credit is null then 0 else amount_credit end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_LOAN)!=-1) {
-			filedStr = filedStr + " + case when amount_loan is null then 0 else amount_loan end";
+			fieldStr = fieldStr + " + case when amount_loan is null then 0 else amount_loan end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_ACCEPTANCE)!=-1) {
-			filedStr = filedStr + " + case when amount_acc is null then 0 else amount_acc end";
+			fieldStr = fieldStr + " + case when amount_acc is null then 0 else amount_acc end";
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_DISCOUNT)!=-1) {
-			filedStr = filedStr + " + case when amount_dis is null then 0 else amount_dis end";
+			fieldStr = fieldStr + " + case when amount_dis is null then 0 else amount_dis end";
 		}
 		// 增加金额字段
-		DataSet drawPieChartDataSet = dataSet.addField(filedStr, "amount")
+		DataSet drawPieChartDataSet = dataSet.addField(fieldStr, "amount")
 			.select("amount","bank");
 		// dealPieChart reads column 0 as the amount and column 1 as the name, so this select order
 		// must be kept.
@@ -426,26 +426,26 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 	
 	
 	private DataSet getDrawChartDataSet(DataSet queryDataSet,Map<String, Object> paramMap) {
-		StringBuilder selectFiledSb = new StringBuilder();
-		selectFiledSb.append("bank");
+		StringBuilder selectFieldSb = new StringBuilder();
+		selectFieldSb.append("bank");
 		String businessRangeStr = (String) paramMap.get("filter_businessrange");
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_SETTLEMENT)!=-1) {
-			selectFiledSb.append(",amount_set");
+			selectFieldSb.append(",amount_set");
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_CREDIT)!=-1) {
-			selectFiledSb.append(",amount_credit");
+			selectFieldSb.append(",amount_credit");
 		}	
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_LOAN)!=-1) {
-			selectFiledSb.append(",amount_loan");
+			selectFieldSb.append(",amount_loan");
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_ACCEPTANCE)!=-1) {
-			selectFiledSb.append(",amount_acc");
+			selectFieldSb.append(",amount_acc");
 		}
 		if(businessRangeStr.indexOf(FinOrgEvaFormListPlugin.BUSINESSRANGE_DISCOUNT)!=-1) {
-			selectFiledSb.append(",amount_dis");
+			selectFieldSb.append(",amount_dis");
 		}
 		
-		DataSet drawChartDataSet = queryDataSet.select(selectFiledSb.toString());		
+		DataSet drawChartDataSet = queryDataSet.select(selectFieldSb.toString());		
 		return drawChartDataSet;
 	}
 
@@ -508,7 +508,7 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 		Label yAxisLabel = new Label();
 		yAxisLabel.setShow(true);
 		yAxisLabel.setBackgroundColor("black");
-		yAxisPointer.put("label", xAxisLabel);
+		yAxisPointer.put("label", yAxisLabel);
 		Map<String, Object> lineStyle = Maps.newHashMap();
 		lineStyle.put("type", "dotted");
 		yAxisPointer.put("lineStyle", lineStyle);
@@ -653,12 +653,12 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
 	    return axis;
 	}
 	
-	private void setLineColor(Axis axix, String color) {
+	private void setLineColor(Axis axis, String color) {
 	    Map<String, Object> axisLineMap=new HashMap<>();
 	    Map<String, Object> lineStyleMap=new HashMap<>();
 	    lineStyleMap.put("color", color);
 	    axisLineMap.put("lineStyle", lineStyleMap);
-	    axix.setPropValue("axisLine", axisLineMap);
+	    axis.setPropValue("axisLine", axisLineMap);
 	}
 	
 	private Axis createValueAxis(String name, boolean isX) {
@@ -847,9 +847,8 @@ public class FinOrgEvaFormListPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection orgs = (DynamicObjectCollection)this.getModel().getValue("filter_org");
             if(EmptyUtil.isNoEmpty(orgs)) {
             	// 组装主体
-                List<Object> orgIds = (List<Object>)orgs.stream().map((v) -> {
-                    return v.getDynamicObject("fbasedataid").getPkValue();
-                }).collect(Collectors.toList());
+                List<Object> orgIds = orgs.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue())
+                        .collect(Collectors.toList());
                 queryParam.getFilter().getFilterItem("filter_org").setValue(orgIds);
             }
         }else if("orgview".equalsIgnoreCase(queryWay)) {

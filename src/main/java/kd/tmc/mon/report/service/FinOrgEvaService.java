@@ -109,12 +109,12 @@ public class FinOrgEvaService {
 		boolean statsInnerAcct = (boolean)paramMap.get("statsinneracct");
 		QFilter qFilter = new QFilter("enable", "=", true);
 		if(!statsInnerAcct) {
-			qFilter.and(new QFilter("inneracct", "=", 0l));
+			qFilter.and(new QFilter("inneracct", "=", 0L));
 		}
-		String acctBankFiled = "id, bankaccountnumber,finorgtype as finorgtype, issetbankinterface,bank.id bankid,"
+		String acctBankField = "id, bankaccountnumber,finorgtype as finorgtype, issetbankinterface,bank.id bankid,"
 				+ " case when bank.bank_cate.name is null then bank.name else bank.bank_cate.name end as bank";
 		DataSet acctBankDS = QueryServiceHelper.queryDataSet("bd_accountbanks", "bd_accountbanks", 
-				acctBankFiled, new QFilter[] { qFilter }, null);
+				acctBankField, new QFilter[] { qFilter }, null);
 		// The dump runs on a copy, so acctBankDS itself is returned unread. The other copy() calls
 		// before joins keep their source usable in the same way.
 		Iterator<Row> acctBankIter = acctBankDS.copy().iterator();
@@ -130,10 +130,10 @@ public class FinOrgEvaService {
      * 取全部【金融机构信息】表数据
      */
 	public static DataSet getAllBankDataSet() {
-		String acctBankFiled = "id bankid,finorgtype.type as finorgtype,"
+		String allBankField = "id bankid,finorgtype.type as finorgtype,"
 				+ " case when bank_cate.name is null then name else bank_cate.name end bank";
 		DataSet allBankDS = QueryServiceHelper.queryDataSet("bd_finorginfo", "bd_finorginfo", 
-				acctBankFiled, new QFilter[] { new QFilter("enable", "=", true)}, null);
+				allBankField, new QFilter[] { new QFilter("enable", "=", true)}, null);
 		Iterator<Row> allBankIter = allBankDS.copy().iterator();
 		while (allBankIter.hasNext()) {
 			Row row = allBankIter.next();
@@ -282,11 +282,11 @@ public class FinOrgEvaService {
     
     private static DataSet getSettlementVolume(Map<String, Object> paramMap) {
     	String datasource = (String)paramMap.get("datasource");
-    	String bankJournalFiled = "id, accountbank.bankaccountnumber bankaccountnumber, createtime, currency, "
+    	String bankJournalField = "id, accountbank.bankaccountnumber bankaccountnumber, createtime, currency, "
     			+ "debitamount, creditamount";
     	// Here biztime is aliased to createtime, so this query has the same columns in the same
     	// order as the journal query. The directconnacct branch needs that to union the two.
-    	String transDetailFiled = "id, accountbank.bankaccountnumber bankaccountnumber, biztime as createtime, currency, "
+    	String transDetailField = "id, accountbank.bankaccountnumber bankaccountnumber, biztime as createtime, currency, "
     			+ "debitamount, creditamount";
     	DataSet dataset = null;
 		// Switching on a null String throws NullPointerException, so "datasource" must be present.
@@ -294,12 +294,12 @@ public class FinOrgEvaService {
 		switch (datasource) {
 			case "bankjournal":
 				QFilter[] bankJournalFilter = initBankJournalQFilter(paramMap);
-				dataset = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalFiled,
+				dataset = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalField,
 						bankJournalFilter, null);
 				break;
 			case "bankbalance":
 				QFilter[] transDetailQFilter = initTransDetailQFilter(paramMap);
-				dataset = QueryServiceHelper.queryDataSet("bei_transdetail", "bei_transdetail", transDetailFiled,
+				dataset = QueryServiceHelper.queryDataSet("bei_transdetail", "bei_transdetail", transDetailField,
 						transDetailQFilter, null);
 				break;
 			case "directconnacct":
@@ -307,7 +307,7 @@ public class FinOrgEvaService {
 				boolean statsInnerAcct = (boolean)paramMap.get("statsinneracct");
 				QFilter qFilter = new QFilter("enable", "=", true);
 				if(!statsInnerAcct) {
-					qFilter.and(new QFilter("inneracct", "=", 0l));
+					qFilter.and(new QFilter("inneracct", "=", 0L));
 				}
 				DynamicObjectCollection acctColls = QueryServiceHelper.query("am_accountbank","id,finorgtype,issetbankinterface",new QFilter[]{qFilter});
 				//直联账户
@@ -333,22 +333,22 @@ public class FinOrgEvaService {
 				// If every account is direct, this list is empty and the "in" condition has no
 				// values.
 				normalFilterList.add(new QFilter("accountbank","in",noDirectIds));
-				DataSet journalDS = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalFiled,
+				DataSet journalDS = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalField,
 						normalFilterList.toArray(new QFilter[0]), null);
 				//直联账户多条件
 				QFilter[] transDetailFilter = initTransDetailQFilter(paramMap);
 				List<QFilter> transDetailFilterList = new ArrayList<>();
 				transDetailFilterList.addAll(Arrays.asList(transDetailFilter));
 				transDetailFilterList.add(new QFilter("accountbank","in",directIds));
-				DataSet transDetailDS = QueryServiceHelper.queryDataSet("bei_transdetail", "bei_transdetail", transDetailFiled,
+				DataSet transDetailDS = QueryServiceHelper.queryDataSet("bei_transdetail", "bei_transdetail", transDetailField,
 						transDetailFilterList.toArray(new QFilter[0]), null);
 				dataset = journalDS.union(transDetailDS);
 				break;
 			default:
 				/*默认取日记账*/
-				QFilter[] defaultBankJounalFilter = initBankJournalQFilter(paramMap);
-				dataset = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalFiled,
-						defaultBankJounalFilter, null);
+				QFilter[] defaultBankJournalFilter = initBankJournalQFilter(paramMap);
+				dataset = QueryServiceHelper.queryDataSet("cas_bankjournal", "cas_bankjournal", bankJournalField,
+						defaultBankJournalFilter, null);
 				break;
 		}
 		return dataset;
@@ -360,10 +360,10 @@ public class FinOrgEvaService {
      */
     public static DataSet getCreditLimitDataSet(QFilter[] qFilters, Map<String, Object> paramMap, DataSet allBankDS) {
     	// 授信额度银行一列使用金融机构信息的表选择字段
-    	String creditLimitFiled = "id, totalamt, currency, "
+    	String creditLimitField = "id, totalamt, currency, "
     			+ "bank.id bankid, case when bank.bank_cate.name is null then bank.name else bank.bank_cate.name end as bank";
 		DataSet creditLimitDS = QueryServiceHelper.queryDataSet("creditlimit", "cfm_creditlimit", 
-				creditLimitFiled, qFilters, null);
+				creditLimitField, qFilters, null);
 		
 		Iterator<Row> creditLimitIter = creditLimitDS.copy().iterator();
 		while (creditLimitIter.hasNext()) {
@@ -391,9 +391,9 @@ public class FinOrgEvaService {
      * 
      */
     public static DataSet getLoanDataSet(QFilter[] qFilters, Map<String, Object> paramMap, DataSet allBankDS) {
-		String loanFiled = "id, amount, currency, creditor bankid, "
+		String loanField = "id, amount, currency, creditor bankid, "
 				+ "lendernature";
-		DataSet loanDS = QueryServiceHelper.queryDataSet("loancontractbill", "cfm_loancontractbill", loanFiled,
+		DataSet loanDS = QueryServiceHelper.queryDataSet("loancontractbill", "cfm_loancontractbill", loanField,
 				qFilters, null);
 		// Only loans with an out-of-group lender are counted.
 		loanDS = loanDS.where("lendernature = 'outgroup'");
@@ -423,9 +423,9 @@ public class FinOrgEvaService {
      * 
      */
     public static DataSet getPayableBillDataSet(QFilter[] qFilters, Map<String, Object> paramMap, DataSet acctBankDS) {
-		String payableBillFiled = "id, draweraccount.bankaccountnumber bankaccountnumber, createtime, currency, amount";
+		String payableBillField = "id, draweraccount.bankaccountnumber bankaccountnumber, createtime, currency, amount";
 		DataSet payableBillDS = QueryServiceHelper.queryDataSet("payablebill", "cdm_payablebill", 
-				payableBillFiled, qFilters, null);
+				payableBillField, qFilters, null);
 		
 		Iterator<Row> payableBillIter = payableBillDS.copy().iterator();
 		while (payableBillIter.hasNext()) {
@@ -454,9 +454,9 @@ public class FinOrgEvaService {
      * 
      */
     public static DataSet getDrafttradeBillDataSet(QFilter[] qFilters, Map<String, Object> paramMap, DataSet acctBankDS) {
-		String drafttradeBillFiled = "id, amount, currency, bankaccount.bankaccountnumber bankaccountnumber";
+		String drafttradeBillField = "id, amount, currency, bankaccount.bankaccountnumber bankaccountnumber";
 		DataSet drafttradeBillDS = QueryServiceHelper.queryDataSet("drafttradebill", "cdm_drafttradebill", 
-				drafttradeBillFiled, qFilters, null);
+				drafttradeBillField, qFilters, null);
 		//关联银行账户 
 		DataSet joinDataSet = drafttradeBillDS.copy().join(acctBankDS, JoinType.INNER)
 				.on("bankaccountnumber", "bankaccountnumber")
@@ -505,11 +505,11 @@ public class FinOrgEvaService {
      * 获取折算统计币别汇率表数据集
      * 
      */
-    public static DataSet getExchRateDataSet(DataSet sourceDataSet, Map<String, Object> paramMap, String exFiled) {
+    public static DataSet getExchRateDataSet(DataSet sourceDataSet, Map<String, Object> paramMap, String exField) {
     	// The grouping and sum only build a schema of (currency, exchrate) with one row per
     	// currency, in that column order. The summed amounts are never read: each row is rebuilt
     	// below with the looked-up rate.
-    	DataSet currencySet = sourceDataSet.copy().groupBy(new String []{"currency"}).sum(exFiled, 
+    	DataSet currencySet = sourceDataSet.copy().groupBy(new String []{"currency"}).sum(exField, 
     			"exchrate").finish();
     	TmcOrgDataHelper.getCurrentOrgId();
 		Date today = new Date();
