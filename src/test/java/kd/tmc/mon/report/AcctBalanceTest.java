@@ -58,10 +58,10 @@ public class AcctBalanceTest {
         AcctBalanceServiceHelper.getJournalBalance_ByDate(Collections.<Long>emptyList(), null, null, new Date(), false);
     }
 
-    // ---------------------------------------------------------------- jobs, on the sample store
+    // ---------------------------------------------------------------- on the sample store
 
     @Test
-    public void job10_balanceOnADatePerOrgAccountCurrencyAndItsLookUps() {
+    public void balanceOnADatePerOrgAccountCurrencyAndItsLookUps() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         // Cash: opening 10,000 (period 2601) - 2,000 (01-15).
         assertEquals(Arrays.asList("1|Head office|201|CNY|8000|0|0|8000"), rows(AcctBalanceServiceHelper.getJournalBalance_ByDate(
@@ -88,7 +88,7 @@ public class AcctBalanceTest {
     }
 
     @Test
-    public void job11_rangeBalancesFromOpeningsAndJournalsAndBalanceAsOfADateForManyOrgs() {
+    public void rangeBalancesFromOpeningsAndJournalsAndBalanceAsOfADateForManyOrgs() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         List<DataSet> range = AcctBalanceServiceHelper.getJournalBalanceByDate(ORGS, accounts(), null, d("2026-01-31"), d("2026-03-31"));
         assertEquals(Arrays.asList("101|300000|0|1300000", "102|200000|0|700000", "103|0|0|20000", "104|0|0|300000",
@@ -109,7 +109,7 @@ public class AcctBalanceTest {
     }
 
     @Test
-    public void job12_queryServiceSummaryAndTimeRangeWithNamesAndPrintDataSet() {
+    public void queryServiceSummaryAndTimeRangeWithNamesAndPrintDataSet() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         AccountBalanceQueryParam param = new AccountBalanceQueryParam().setOrgIds(ORGS).setEndDate(d("2026-03-31"));
         // Opening of period 2602 (latest beginning on or before 03-31 with balances) plus journals from 02-01 on.

@@ -25,7 +25,7 @@ import kd.tmc.mon.report.qing.FinCostCalQingAnlsDataPlugin;
 /**
  * Financing cost report driven as the host does: the form mon_fincostcal is opened through
  * ReportPage, filters are set, the search runs the data plug-in and getColumns, and the Qing plug-in reads the
- * cached result. Job tests use stubs/data/sample.json (period 2026-01-01..04-01 = 90 days);
+ * cached result. Tests on the sample store use stubs/data/sample.json (period 2026-01-01..04-01 = 90 days);
  * rule tests use tiny inline stores over 2026-01-01..01-31 (getDiffDays - 1 = 30 days) at rate 3.6 %, so a bill's
  * interest is 0.0001 x principal per day.
  */
@@ -34,11 +34,11 @@ public class FinCostCalReportTest {
     private static final String JAN = "2026-01-31";
     private static final List<String> DIMS = Arrays.asList("orgname", "textcreditor", "currency", "currencyname");
 
-    // ---------------------------------------------------------------- jobs 1-4 on the sample store
+    // ---------------------------------------------------------------- on the sample store
 
-    /** Job 1: the org, currency and creditor-and-org views in tile mode, and each source on its own. */
+    /** the org, currency and creditor-and-org views in tile mode, and each source on its own. */
     @Test
-    public void job1CostReportViewsAndSources() {
+    public void costReportViewsAndSources() {
         sample();
         ReportPage org = search(APR, "orgname");
         assertEquals(Arrays.asList("Head office", "North branch", "South branch", "合计"), column(org, "orgname"));
@@ -74,9 +74,9 @@ public class FinCostCalReportTest {
         amounts(row(search(APR, "orgname", "filter_data=fl"), "orgname", "合计"), 1900000, 34200, 18000, 52200);
     }
 
-    /** Job 2: creditor tree with bank-category / org-type parents, type subtotals and the grand total last. */
+    /** creditor tree with bank-category / org-type parents, type subtotals and the grand total last. */
     @Test
-    public void job2CreditorTree() {
+    public void creditorTree() {
         sample();
         ReportPage p = search(APR, "textcreditor");
         assertEquals(Arrays.asList("City Bank Beijing Branch", "City Bank Shanghai Branch", "Harbour Bank Main Branch",
@@ -99,9 +99,9 @@ public class FinCostCalReportTest {
         num(90, total.get("days"));
     }
 
-    /** Job 3: getColumns hides the dimension columns that the view does not show; the amounts always show. */
+    /** getColumns hides the dimension columns that the view does not show; the amounts always show. */
     @Test
-    public void job3ColumnsPerView() {
+    public void columnsPerView() {
         sample();
         assertEquals(Arrays.asList("textcreditor", "currency", "currencyname"), hidden(search(APR, "orgname")));
         assertEquals(Arrays.asList("orgname", "textcreditor"), hidden(search(APR, "currency")));
@@ -109,9 +109,9 @@ public class FinCostCalReportTest {
         assertEquals(Arrays.asList("orgname", "currency", "currencyname"), hidden(search(APR, "textcreditor")));
     }
 
-    /** Job 4: Qing analysis over the cached report: columns from the data's dimension fields, then paged rows. */
+    /** Qing analysis over the cached report: columns from the data's dimension fields, then paged rows. */
     @Test
-    public void job4QingAnalysis() {
+    public void qingAnalysis() {
         sample();
         FinCostCalQingAnlsDataPlugin qing = openQing(search(APR, "orgname"));
         assertEquals(Arrays.asList("orgname", "daybalance", "days", "totalinstamt", "avedayinst", "averate"), qingColumns(qing));

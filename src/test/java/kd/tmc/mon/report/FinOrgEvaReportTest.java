@@ -42,10 +42,10 @@ public class FinOrgEvaReportTest {
     private final List<String> tips = new ArrayList<>();
     private int ids;
 
-    // ---------------------------------------------------------------- jobs, on the sample store
+    // ---------------------------------------------------------------- on the sample store
 
     @Test
-    public void job5_listRanksBanksOneByOneAndOtherTypesSummedInTenThousands() {
+    public void listRanksBanksOneByOneAndOtherTypesSummedInTenThousands() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         ReportPage page = q1("01,02,03,04,05");
         // Finance company = Group Finance (15) + Partner Finance (17); USD at today's 7.10; River Bank's credit line
@@ -59,7 +59,7 @@ public class FinOrgEvaReportTest {
     }
 
     @Test
-    public void job6_openedFormDefaultsAndOpenedFromFundFlowSearchesWithItsParameters() {
+    public void openedFormDefaultsAndOpenedFromFundFlowSearchesWithItsParameters() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         ReportPage plain = open(null, null);
         // Context org 1 has a finished cash-management init: standard currency CNY (1), rate table 1.
@@ -84,7 +84,7 @@ public class FinOrgEvaReportTest {
     }
 
     @Test
-    public void job7_eachQueryCheckGivesItsTipAndStopsTheQuery() {
+    public void eachQueryCheckGivesItsTipAndStopsTheQuery() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         Object[][] cases = {
                 {"统计周期条件不能为空。", "filter_staperiod", ""},
@@ -106,7 +106,7 @@ public class FinOrgEvaReportTest {
     }
 
     @Test
-    public void job8_barSeriesPerSelectedRangeCategoryPerInstitutionPieSumsRangesHiddenWithoutData() {
+    public void barSeriesPerSelectedRangeCategoryPerInstitutionPieSumsRangesHiddenWithoutData() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         // Fund view 16 holds orgs 1 and 2, so the Finance company (org 3 only) drops out.
         ReportPage page = q1("01,02", "filter_queryway", "orgview", "filter_orgview", 16);
@@ -122,7 +122,7 @@ public class FinOrgEvaReportTest {
     }
 
     @Test
-    public void job9_changingTopNRerunsTheQuery() {
+    public void changingTopNRerunsTheQuery() {
         DataStore.load(Paths.get("stubs/data/sample.json"));
         ReportPage page = q1("01,02,03,04,05");
         assertEquals(4, page.getResult().getRowCount());
