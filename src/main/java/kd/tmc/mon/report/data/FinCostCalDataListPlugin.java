@@ -348,15 +348,15 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         if (datas.contains(LOANTYPE_CFM)) {
             //增加资金中心贷款单后面加银团数据
             //贷款数据
-            QFilter loan_filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "");
+            QFilter loanFilter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "");
             QFilter creditorFilter = MonReportHelper.getCreditorFilter(paramMap, "");
             DataSet loanBillDs = QueryServiceHelper.queryDataSet("cfm_loanbill_costcal_loan", "cfm_loanbill",
-                    LOAN_FIELDS, new QFilter[]{loan_filter, creditorFilter}, null);
+                    LOAN_FIELDS, new QFilter[]{loanFilter, creditorFilter}, null);
             //银团数据
-            QFilter sl_Filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, LOANTYPE_SL);
+            QFilter slFilter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, LOANTYPE_SL);
             QFilter slCreditorFilter = MonReportHelper.getCreditorFilter(paramMap, "sl");
             DataSet slLoanBillDs = QueryServiceHelper.queryDataSet("cfm_loanbill_costcal_sl", "cfm_loanbill",
-                    SL_FIELDS, new QFilter[]{sl_Filter, slCreditorFilter}, null);
+                    SL_FIELDS, new QFilter[]{slFilter, slCreditorFilter}, null);
             loanBillAllDs = loanBillDs.union(slLoanBillDs);
 
         }
@@ -369,10 +369,10 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
         }
         if (datas.contains(LOANTYPE_FL)) {
             //融资租赁数据
-            QFilter fl_filter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "finlease");
+            QFilter flFilter = MonReportHelper.getCreditortypeFilter(baseFilter.copy(), creditorTypes, "finlease");
             QFilter finleaseCreditorFilter = MonReportHelper.getCreditorFilter(paramMap, "finlease");
             DataSet flBillDs = QueryServiceHelper.queryDataSet("cfm_loanbill_costcal_fl", "cfm_loanbill",
-                    LOAN_FIELDS, new QFilter[]{fl_filter, finleaseCreditorFilter}, null);
+                    LOAN_FIELDS, new QFilter[]{flFilter, finleaseCreditorFilter}, null);
             loanBillAllDs = loanBillAllDs != null ? loanBillAllDs.union(flBillDs) : flBillDs;
         }
         // Drops rows whose drawn share is not positive.
@@ -710,7 +710,7 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
      * slentryentity with the bank as creditor. Returns null when the set has no bills at all.
      */
     private DataSet getRepaymentDs(DataSet loanBillDs) {
-        Set<Long> slloanBillIds = getDataSetFieldIds(loanBillDs.copy().filter("loantype='sl'"),"id");
+        Set<Long> slLoanBillIds = getDataSetFieldIds(loanBillDs.copy().filter("loantype='sl'"),"id");
         Set<Long> notSlLoanBillIds = getDataSetFieldIds(loanBillDs.filter("loantype!='sl'"), "id");
         QFilter filter = getBaseFilter();
         DataSet repaymentDs = null;
@@ -723,10 +723,10 @@ public class FinCostCalDataListPlugin extends AbstractTmcTreeReportDataPlugin {
                     .updateField("repayamt", "case when creditorid>0 then buybackamt else repayamt end")
                     .select("id,repaydate,loantype,isbuyback,loanid,repayamt,creditorid");
         }
-        if (EmptyUtil.isNoEmpty(slloanBillIds)) {
+        if (EmptyUtil.isNoEmpty(slLoanBillIds)) {
             // The filter is extended in place. The branch above worked on a copy, so its loan-bill
             // condition is not carried into this one.
-            QFilter slFilter = filter.and("slentryentity.s_loanbillno", "in", slloanBillIds);
+            QFilter slFilter = filter.and("slentryentity.s_loanbillno", "in", slLoanBillIds);
             DataSet slLoanDs = QueryServiceHelper.queryDataSet("getRepaymentDs_sl", "cfm_repaymentbill",
                     "id,bizdate repaydate,loantype,isbuyback,slentryentity.s_loanbillno loanid,"
                             + "slentryentity.s_repayamount repayamt,slentryentity.s_bank creditorid", new QFilter[]{slFilter}, null);
