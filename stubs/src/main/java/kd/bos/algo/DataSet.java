@@ -58,11 +58,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** Resolver of field names over one row of a meta (case-insensitive). */
     static Function<String, Object> resolver(RowMeta meta, Object[] row) {
-        return name -> {
-            int i = meta.getFieldIndex(name);
-            if (i < 0) throw new IllegalArgumentException("No field '" + name + "' in " + meta);
-            return row[i];
-        };
+        return name -> row[index(meta, name)];
     }
 
     /** Evaluates select items {expr, alias} over the rows; plain fields keep their type. */
@@ -183,6 +179,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     private int index(String field) {
+        return index(meta, field);
+    }
+
+    /** Index of a field of the meta; a missing field fails. */
+    static int index(RowMeta meta, String field) {
         int i = meta.getFieldIndex(field);
         if (i < 0) throw new IllegalArgumentException("No field '" + field + "' in " + meta);
         return i;

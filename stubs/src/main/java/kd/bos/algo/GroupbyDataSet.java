@@ -34,10 +34,7 @@ public class GroupbyDataSet {
         RowMeta meta = src.getRowMeta();
         int nk = keys.length, n = nk + aggs.size();
         int[] idx = new int[nk];
-        for (int i = 0; i < nk; i++) {
-            idx[i] = meta.getFieldIndex(keys[i]);
-            if (idx[i] < 0) throw new IllegalArgumentException("No field '" + keys[i] + "' in " + meta);
-        }
+        for (int i = 0; i < nk; i++) idx[i] = DataSet.index(meta, keys[i]);
         Expr[] exprs = new Expr[aggs.size()];
         for (int i = 0; i < exprs.length; i++) exprs[i] = DataSet.check(Expr.parse(aggs.get(i)[1]), f -> meta.getFieldIndex(f) < 0 ? null : DataType.UnknownType);
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();

@@ -40,8 +40,8 @@ public class JoinDataSet {
         RowMeta lm = left.getRowMeta(), rm = right.getRowMeta();
         int[] li = new int[keys.size()], ri = new int[keys.size()];
         for (int k = 0; k < li.length; k++) {
-            li[k] = idx(lm, keys.get(k)[0]);
-            ri[k] = idx(rm, keys.get(k)[1]);
+            li[k] = DataSet.index(lm, keys.get(k)[0]);
+            ri[k] = DataSet.index(rm, keys.get(k)[1]);
         }
         List<Object[][]> pairs = new ArrayList<>();
         for (Object[] l : left.allRows()) {
@@ -87,12 +87,6 @@ public class JoinDataSet {
         return new DataSet(new RowMeta(fields.toArray(new Field[0])), out);
     }
 
-    private static int idx(RowMeta m, String name) {
-        int i = m.getFieldIndex(name);
-        if (i < 0) throw new IllegalArgumentException("No field '" + name + "' in " + m);
-        return i;
-    }
-
     private static DataType type(RowMeta m, String name) {
         int i = m.getFieldIndex(name);
         return i < 0 ? null : m.getField(i).getDataType();
@@ -102,7 +96,7 @@ public class JoinDataSet {
     private static Function<String, Object> res(RowMeta m, Object[] row) {
         if (row != null) return DataSet.resolver(m, row);
         return name -> {
-            idx(m, name);
+            DataSet.index(m, name);
             return null;
         };
     }

@@ -20,9 +20,7 @@ public class Row {
     }
 
     public Object get(String field) {
-        int i = meta.getFieldIndex(field);
-        if (i < 0) throw new IllegalArgumentException("No field '" + field + "' in " + meta);
-        return values[i];
+        return values[DataSet.index(meta, field)];
     }
 
     public int size() {
