@@ -109,15 +109,7 @@ public final class Expr {
             case "cmp": {
                 Object a = args[0].eval(r), b = args[1].eval(r);
                 if (a == null || b == null) return false;
-                int c = compare(a, b);
-                switch ((String) value) {
-                    case "=": return c == 0;
-                    case "!=": case "<>": return c != 0;
-                    case ">": return c > 0;
-                    case ">=": return c >= 0;
-                    case "<": return c < 0;
-                    default: return c <= 0;
-                }
+                return holds((String) value, compare(a, b));
             }
             case "in": {
                 Object a = args[0].eval(r);
@@ -192,6 +184,19 @@ public final class Expr {
         if (a instanceof Boolean && b instanceof Boolean) return ((Boolean) a).compareTo((Boolean) b);
         if (a instanceof Boolean || b instanceof Boolean) return Boolean.compare(isTrue(a), isTrue(b));
         return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    /** Whether a comparison result c satisfies the operator (=, !=, <>, >, >=, <, <=). */
+    public static boolean holds(String op, int c) {
+        switch (op) {
+            case "=": return c == 0;
+            case "!=": case "<>": return c != 0;
+            case ">": return c > 0;
+            case ">=": return c >= 0;
+            case "<": return c < 0;
+            case "<=": return c <= 0;
+            default: throw new IllegalArgumentException("Unsupported compare '" + op + "'");
+        }
     }
 
     public static boolean valueEquals(Object a, Object b) {

@@ -87,17 +87,7 @@ public class QFilter implements Serializable {
         boolean ne = "!=".equals(cp) || "<>".equals(cp);
         if (w == null) return "=".equals(cp) ? v == null : ne && v != null;
         if (v == null) return false;
-        int c = Expr.compare(v, w);
-        switch (cp) {
-            case "=": return c == 0;
-            case ">": return c > 0;
-            case ">=": return c >= 0;
-            case "<": return c < 0;
-            case "<=": return c <= 0;
-            default:
-                if (ne) return c != 0;
-                throw new IllegalArgumentException("Unsupported compare '" + cp + "'");
-        }
+        return Expr.holds(cp, Expr.compare(v, w));
     }
 
     private boolean in(Object v) {
