@@ -167,10 +167,8 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
         if (groups.size() <= 2) return bizDs;
         RowMeta meta = bizDs.getRowMeta();
         int key = meta.getFieldIndex(groups.get(0));
-        Map<Object, List<Object[]>> byKey = new LinkedHashMap<>();
-        for (Object[] row : rows(bizDs)) byKey.computeIfAbsent(row[key], k -> new ArrayList<>()).add(row);
         List<Object[]> out = new ArrayList<>();
-        for (List<Object[]> part : byKey.values()) {
+        for (List<Object[]> part : groups(bizDs, groups.subList(0, 1)).values()) {
             out.addAll(part);
             Object[] sub = totalRow(meta, part, 1, "小计");
             sub[key] = part.get(0)[key];
